@@ -1,0 +1,61 @@
+package com.tc.tt.activity.activity;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.tc.sns.TCBindActivity;
+import com.tc.tt.activity.DQApplication;
+import com.tc.tt.activity.R;
+
+public class DQBindActivity extends TCBindActivity {
+	@Override
+	protected int getAppLogoResId() {
+		return R.drawable.dq_icon;
+	}
+
+	@Override
+	protected void onBindSuccess() {
+		doNormalSuccess();
+	}
+
+	/**
+	 * Left empty, so tapping the WeChat bind option does nothing on this screen.
+	 */
+	@Override
+	protected void onWeixinBindClicked() {
+	}
+	
+	@Override
+	protected void doNormalFailed() {
+		// Drops the Sina Weibo login before the base failure handling runs.
+		tcApplication.getTCSinaWeibo().logOut(getApplicationContext());
+		super.doNormalFailed();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		registerReceiver(cmBroadcastReceiver, new IntentFilter(DQApplication.BROAD_CAST_FILTER));
+	}
+	
+	private BroadcastReceiver cmBroadcastReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context mContext, Intent mIntent) {
+			// A missing event key reads as 0, which matches no case and is ignored.
+			switch (mIntent.getIntExtra("BROAD_CAST_EVENT_KEY", 0)) {
+			// login success event
+			case 17:
+				// The receiver unregisters itself only on this event, before finishing with
+				// RESULT_OK.
+				unregisterReceiver(cmBroadcastReceiver);
+				setResult(Activity.RESULT_OK);
+				finish();
+				break;
+			}
+		}
+	};
+}
