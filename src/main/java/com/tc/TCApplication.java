@@ -21,12 +21,15 @@ import android.util.Xml;
 import com.tc.net.TCCache;
 import com.tc.net.TCNetUtil;
 import com.tc.net.httpclient.TCHttpCache;
-import com.tc.weibo.TCSinaWeibo;
-import com.tc.weibo.TCTencentWeibo;
-import com.tc.weibo.TCWeiXin;
+import com.tc.sns.TCQQ;
+import com.tc.sns.TCSinaWeibo;
+import com.tc.sns.TCTencentWeibo;
+import com.tc.sns.TCWeiXin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -43,10 +46,17 @@ public abstract class TCApplication extends Application {
 	
 	public static String androidId;
 	
+	public static String appFileRoot;
+	public static String appCacheRoot;
+	public static String userAgent;
+	
+	public static final Executor TC_ASYNCTASK_THREAD_POOL_EXECUTOR = Executors.newFixedThreadPool(5);
+	
 	private String flurryId;
 	private TCWeiXin tcWeiXin;
 	private TCTencentWeibo tcTencentWeibo;
 	private TCSinaWeibo tcSinaWeibo;
+	private TCQQ tcQQ;
 	
 	private TCCache tcCache;
 	
@@ -108,6 +118,10 @@ public abstract class TCApplication extends Application {
 		appName = applicationInfo.loadLabel(packageManager).toString();
 		
 		androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		
+		appFileRoot = getExternalFilesDir(null).getAbsolutePath() + "/";
+		appCacheRoot = getExternalCacheDir().getAbsolutePath() + "/";
+		userAgent = appName + "/" + appVersionName + " (Linux; Android " + android.os.Build.VERSION.RELEASE + ")";
 	}
 	
 	// Offset in seconds between the server clock and the device clock
@@ -127,6 +141,13 @@ public abstract class TCApplication extends Application {
 		}
 		
 		return tcSinaWeibo;
+	}
+	
+	public TCQQ getTCQQ() {
+		if(tcQQ == null) {
+			tcQQ = createTCQQ();
+		}
+		return tcQQ;
 	}
 	
 	public TCTencentWeibo getTCTencentWeibo() {
@@ -161,6 +182,13 @@ public abstract class TCApplication extends Application {
 	protected abstract TCWeiXin createTCWeiXin();
 	protected abstract TCSinaWeibo createTCSinaWeibo();
 	protected abstract TCTencentWeibo createTCTencentWeibo();
+	protected abstract TCQQ createTCQQ();
+	
+	public abstract boolean isEditorVersion();
+	
+	public boolean isStorageAvailable() {
+		return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
+	}
 	
 	/**
 	 * Device seconds corrected by TD. Example: device at 970 with TD = 30 gives 1000. Returns the
@@ -242,18 +270,20 @@ public abstract class TCApplication extends Application {
 	
 	public void showANotification(int iconId, String tickerText) {
 		
-		Notification notification = new Notification();
-		notification.icon = iconId;
-		notification.tickerText = tickerText;
+		Notification notification = new Notification.Builder(getApplicationContext()).setSmallIcon(iconId)
+				.setTicker(tickerText).setContentTitle(tickerText)
+				.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0)).build();
 		notification.flags = Notification.FLAG_NO_CLEAR;
-		notification.setLatestEventInfo(getApplicationContext(), notification.tickerText, null, 
-				PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0));
 		// The id is built from whole seconds. Two posts in the same second share an id, but each
 		// is cancelled at once.
 		int unique = (int)(System.currentTimeMillis() / 1000);
 		// Posted and cancelled right away so only the ticker text is shown
 		notificationManager.notify(unique, notification);
 		notificationManager.cancel(unique);
+	}
+	
+	public void showNotification(int id, Notification notification) {
+		notificationManager.notify(id, notification);
 	}
 	
 	public void showANotification(int iconId, int tickerTextId) {

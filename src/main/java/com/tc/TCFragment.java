@@ -1,6 +1,6 @@
 package com.tc;
 
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -38,6 +38,10 @@ public class TCFragment extends Fragment {
 	 */
 	protected TCFragmentActivity getHostActivty() {
 		return (TCFragmentActivity) getActivity();
+	}
+	
+	protected TCActivity getHostActivity() {
+		return (TCActivity) getActivity();
 	}
 	
 	/**

@@ -49,6 +49,8 @@ public class DQApplication extends TCApplication {
 	public static String channel_id;
 	public static String webCachePath;
 
+	private DQActivity mainActivity;
+
 	private static final String BAIDU_PUSH_KEY = "YOUR_BAIDU_PUSH_API_KEY";
 
 	/**
@@ -64,6 +66,10 @@ public class DQApplication extends TCApplication {
 	public static void startBPush(Context context) {
 		PushManager.startWork(context, 0, 
 		    BAIDU_PUSH_KEY);
+	}
+
+	public void setMainActivity(DQActivity mainActivity) {
+		this.mainActivity = mainActivity;
 	}
 
 	public static void saveBPushUIDandCID(String user_id, String channel_id) {
@@ -149,7 +155,7 @@ public class DQApplication extends TCApplication {
 	}
 
 	@Override
-	protected String createFlurryId() {
+	protected String createFlurry() {
 		return null;
 	}
 

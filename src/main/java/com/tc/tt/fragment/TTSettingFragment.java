@@ -20,7 +20,7 @@ import com.tc.tt.activity.R;
 import com.tc.tt.activity.TTAboutUsActivity;
 import com.tc.tt.api.TTApiClient;
 import com.tc.view.TCToggleButton;
-import com.tc.weibo.TCSinaWeibo;
+import com.tc.sns.TCSinaWeibo;
 
 import org.json.JSONObject;
 

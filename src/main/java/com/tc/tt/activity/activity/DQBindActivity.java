@@ -52,7 +52,7 @@ public class DQBindActivity extends TCBindActivity {
 				// The receiver unregisters itself only on this event, before finishing with
 				// RESULT_OK.
 				unregisterReceiver(cmBroadcastReceiver);
-				setResult(Activity.RESULT_OK);
+				DQBindActivity.this.setResult(Activity.RESULT_OK);
 				finish();
 				break;
 			}

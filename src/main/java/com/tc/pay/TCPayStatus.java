@@ -1,0 +1,5 @@
+package com.tc.pay;
+
+public enum TCPayStatus {
+	Success, Failed, Cancel
+}

@@ -1,0 +1,154 @@
+package com.tc.sns;
+
+import static com.tc.TCTestApplication.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.tc.R;
+import com.tc.TCStatusListener;
+import com.tc.TCTestApplication;
+import com.tc.stub.CoreRoutes;
+import com.tc.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TCTestApplication.class)
+public class TCBindActivityTest {
+
+	/** The bind screen as the apps extend it. */
+	public static class BindActivity extends TCBindActivity {
+		@Override
+		protected int getAppLogoResId() {
+			return R.drawable.tc_notification_ing;
+		}
+
+		@Override
+		protected void onBindSuccess() {
+			doNormalSuccess();
+		}
+
+		@Override
+		protected void onWeixinBindClicked() {
+		}
+	}
+
+	private StubServer stub;
+
+	@Before
+	public void setUp() throws Exception {
+		stub = StubServer.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		stub.close();
+	}
+
+	private BindActivity start() {
+		return Robolectric.buildActivity(BindActivity.class,
+				new Intent().putExtra(TCBindActivity.BIND_TYPE, TCBindActivity.BIND_TYPE_SINA)).setup().get();
+	}
+
+	/** What the authorisation page does when its form is sent: returns where the server redirects. */
+	private static String submitLoginForm(String pageUrl, String action) throws Exception {
+		android.net.Uri page = android.net.Uri.parse(pageUrl);
+		HttpURLConnection connection = (HttpURLConnection) new URL(pageUrl.substring(0, pageUrl.indexOf('?'))).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream out = connection.getOutputStream();
+		out.write(("client_id=" + URLEncoder.encode(page.getQueryParameter("client_id"), "UTF-8")
+				+ "&redirect_uri=" + URLEncoder.encode(page.getQueryParameter("redirect_uri"), "UTF-8")
+				+ "&userId=alice&passwd=pw&action=" + action).getBytes("UTF-8"));
+		out.close();
+		assertEquals(302, connection.getResponseCode());
+		return connection.getHeaderField("Location");
+	}
+
+	@Test
+	public void authorisedRedirectBindsAndTheTokenPostsAndReadsTheUser() throws Exception {
+		BindActivity activity = start();
+		WebView webView = (WebView) activity.findViewById(R.id.tc_bind_webview);
+		ShadowWebView shadow = shadowOf(webView);
+		String redirect = submitLoginForm(shadow.getLastLoadedUrl(), "login");
+		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
+
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		TCSinaWeibo sina = ((TCTestApplication) RuntimeEnvironment.getApplication()).getTCSinaWeibo();
+		assertTrue(sina.isAuthorised());
+
+		final Object[] sent = new Object[1];
+		sina.sendWeibo("hello weibo", false, 0, 0, null, new TCStatusListener() {
+			@Override
+			public void onTCStatus(boolean status, Object object) {
+				sent[0] = status;
+			}
+		});
+		final Object[] user = new Object[1];
+		sina.getLogonUser(activity, new TCStatusListener() {
+			@Override
+			public void onTCStatus(boolean status, Object object) {
+				user[0] = object;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return sent[0] != null && user[0] != null;
+			}
+		});
+		assertEquals(true, sent[0]);
+		assertEquals("alice", user[0]);
+		CoreRoutes weibo = stub.routeSet(CoreRoutes.class);
+		assertEquals("hello weibo", weibo.weiboStatuses.get(weibo.weiboTokens.values().iterator().next()).get(0));
+	}
+
+	@Test
+	public void refusedAuthorisationCancelsAndAnUnknownTokenCannotPost() throws Exception {
+		BindActivity activity = start();
+		WebView webView = (WebView) activity.findViewById(R.id.tc_bind_webview);
+		String redirect = submitLoginForm(shadowOf(webView).getLastLoadedUrl(), "cancel");
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		TCSinaWeibo sina = ((TCTestApplication) RuntimeEnvironment.getApplication()).getTCSinaWeibo();
+		assertFalse(sina.isAuthorised());
+
+		sina.saveToken("2.00forged", "1000000");
+		final Object[] sent = new Object[1];
+		sina.sendWeibo("hello", false, 0, 0, null, new TCStatusListener() {
+			@Override
+			public void onTCStatus(boolean status, Object object) {
+				sent[0] = status;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return sent[0] != null;
+			}
+		});
+		assertEquals(false, sent[0]);
+	}
+}

@@ -1,0 +1,88 @@
+package com.tc.tt.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.tc.TCApplication;
+import com.tc.TCFragmentActivity;
+import com.tc.TCTestApplication;
+import com.tc.db.activity.DBBindActivity;
+import com.tc.stub.StubServer;
+import com.tc.stub.TtRoutes;
+import com.tc.tt.TTActivity;
+import com.tc.tt.activity.R;
+import com.tc.tt.activity.TTAboutUsActivity;
+import com.tc.view.TCToggleButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 23: the settings fragment in a TCFragmentActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class TTSettingFragmentTest {
+
+	private StubServer stub;
+	private TCFragmentActivity host;
+
+	@Before
+	public void setUp() throws Exception {
+		stub = StubServer.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		stub.close();
+	}
+
+	private void show() {
+		host = Robolectric.buildActivity(TCFragmentActivity.class).setup().get();
+		host.getFragmentManager().beginTransaction().add(android.R.id.content, new TTSettingFragment()).commit();
+		host.getFragmentManager().executePendingTransactions();
+	}
+
+	@Test
+	public void unboundOpensBindScreenAndAbout() {
+		show();
+		assertFalse(host.findViewById(R.id.tt_fragment_setting_notice_comment).isEnabled());
+		host.findViewById(R.id.tt_fragment_setting_bind_sina_bar).performClick();
+		Intent bind = shadowOf(host).getNextStartedActivity();
+		assertEquals(DBBindActivity.class.getName(), bind.getComponent().getClassName());
+		assertEquals("SINA", bind.getStringExtra("BIND_TYPE"));
+		host.findViewById(R.id.tc_action_bar_right_btn).performClick();
+		assertEquals(TTAboutUsActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void toggleSendsFlagAndStartsPushOrRevertsOnFailure() throws Exception {
+		TCApplication app = (TCApplication) RuntimeEnvironment.getApplication();
+		app.getTCSinaWeibo().saveToken("sina-token", "1001");
+		app.getSharedPreferences("SETTING_INFO", 0).edit().putBoolean("SETTING_INFO_NOTICE_RECEIVABLE", false).commit();
+		TTActivity.pushStarted = false;
+		show();
+		final TCToggleButton toggle = (TCToggleButton) host.findViewById(R.id.tt_fragment_setting_notice_comment);
+
+		// no app token: the server refuses and the switch goes back
+		toggle.performClick();
+		assertTrue(toggle.isChecked());
+		TCTestApplication.waitFor(() -> !toggle.isChecked());
+		assertEquals(1, stub.requestsTo("/apns/receivePrivate").size());
+
+		app.setTCToken("tc-token");
+		toggle.performClick();
+		final TtRoutes tt = stub.routeSet(TtRoutes.class);
+		TCTestApplication.waitFor(() -> TTActivity.pushStarted);
+		assertTrue(toggle.isChecked());
+		assertEquals(Boolean.TRUE, tt.privateNotices.get("tc-token"));
+		assertTrue(app.getSharedPreferences("SETTING_INFO", 0).getBoolean("SETTING_INFO_NOTICE_RECEIVABLE", false));
+	}
+}
