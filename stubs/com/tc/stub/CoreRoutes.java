@@ -1,7 +1,5 @@
 package com.tc.stub;
 
-import android.util.Base64;
-
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,7 +134,7 @@ public class CoreRoutes implements StubServer.RouteSet {
 		int picBytes = 0;
 		if (upload) {
 			String pic = r.param("pic");
-			picBytes = pic == null ? 0 : Base64.decode(pic, Base64.DEFAULT).length;
+			picBytes = pic == null ? 0 : Base64.getMimeDecoder().decode(pic).length;
 			if (picBytes == 0) {
 				return weiboError(r, 10016, "miss required parameter (pic)");
 			}

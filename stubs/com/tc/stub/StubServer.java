@@ -35,8 +35,11 @@ import javax.net.ssl.SSLSocket;
  * Use: {@code try (StubServer stub = StubServer.start()) { ... stub.requests ... }}
  *
  * Routes: a Route answers a Request; {@code server.route(host, pathPrefix, route)} registers it
- * (the longest matching prefix wins). Routes come in route-set classes beside this file: to add
- * one, write {@code class XxRoutes implements StubServer.RouteSet} and add one line to ROUTE_SETS.
+ * (host without port; the longest matching path prefix wins; no route answers 404). Routes come
+ * in route-set classes beside this file, each keeping its own in-memory state: to add one, write
+ * {@code public class XxRoutes implements StubServer.RouteSet} (register(server) calls route(...))
+ * and add one line {@code new XxRoutes(),} to routeSets() below. Tests reach a set's state with
+ * {@code stub.routeSet(XxRoutes.class)} and the recorded requests with stub.requests / requestsTo.
  */
 public final class StubServer implements AutoCloseable {
 

@@ -12,9 +12,10 @@ import android.webkit.WebView;
 
 import com.tc.R;
 import com.tc.TCStatusListener;
-import com.tc.TCTestApplication;
+import com.tc.TCApplication;
 import com.tc.stub.CoreRoutes;
 import com.tc.stub.StubServer;
+import com.tc.tt.activity.activity.DQBindActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,35 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+/** Job 14 and the Sina share: the program's DQBindActivity on TCBindActivity, TCSinaWeibo and the stub's Weibo. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TCTestApplication.class)
 public class TCBindActivityTest {
-
-	/** The bind screen as the apps extend it. */
-	public static class BindActivity extends TCBindActivity {
-		@Override
-		protected int getAppLogoResId() {
-			return R.drawable.tc_notification_ing;
-		}
-
-		@Override
-		protected void onBindSuccess() {
-			doNormalSuccess();
-		}
-
-		@Override
-		protected void onWeixinBindClicked() {
-		}
-	}
 
 	private StubServer stub;
 
@@ -65,8 +50,8 @@ public class TCBindActivityTest {
 		stub.close();
 	}
 
-	private BindActivity start() {
-		return Robolectric.buildActivity(BindActivity.class,
+	private DQBindActivity start() {
+		return Robolectric.buildActivity(DQBindActivity.class,
 				new Intent().putExtra(TCBindActivity.BIND_TYPE, TCBindActivity.BIND_TYPE_SINA)).setup().get();
 	}
 
@@ -88,7 +73,7 @@ public class TCBindActivityTest {
 
 	@Test
 	public void authorisedRedirectBindsAndTheTokenPostsAndReadsTheUser() throws Exception {
-		BindActivity activity = start();
+		DQBindActivity activity = start();
 		WebView webView = (WebView) activity.findViewById(R.id.tc_bind_webview);
 		ShadowWebView shadow = shadowOf(webView);
 		String redirect = submitLoginForm(shadow.getLastLoadedUrl(), "login");
@@ -96,11 +81,13 @@ public class TCBindActivityTest {
 
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		TCSinaWeibo sina = ((TCTestApplication) RuntimeEnvironment.getApplication()).getTCSinaWeibo();
+		TCSinaWeibo sina = ((TCApplication) RuntimeEnvironment.getApplication()).getTCSinaWeibo();
 		assertTrue(sina.isAuthorised());
 
+		File pic = new File(activity.getCacheDir(), "pic.png");
+		Files.write(pic.toPath(), new byte[] {1, 2, 3});
 		final Object[] sent = new Object[1];
-		sina.sendWeibo("hello weibo", false, 0, 0, null, new TCStatusListener() {
+		sina.sendWeibo("hello weibo", false, 0, 0, pic.getPath(), new TCStatusListener() {
 			@Override
 			public void onTCStatus(boolean status, Object object) {
 				sent[0] = status;
@@ -121,20 +108,14 @@ public class TCBindActivityTest {
 		});
 		assertEquals(true, sent[0]);
 		assertEquals("alice", user[0]);
+		assertEquals(1, stub.requestsTo("/2/statuses/upload.json").size());
 		CoreRoutes weibo = stub.routeSet(CoreRoutes.class);
 		assertEquals("hello weibo", weibo.weiboStatuses.get(weibo.weiboTokens.values().iterator().next()).get(0));
 	}
 
 	@Test
-	public void refusedAuthorisationCancelsAndAnUnknownTokenCannotPost() throws Exception {
-		BindActivity activity = start();
-		WebView webView = (WebView) activity.findViewById(R.id.tc_bind_webview);
-		String redirect = submitLoginForm(shadowOf(webView).getLastLoadedUrl(), "cancel");
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
-		TCSinaWeibo sina = ((TCTestApplication) RuntimeEnvironment.getApplication()).getTCSinaWeibo();
-		assertFalse(sina.isAuthorised());
-
+	public void anUnknownTokenCannotPostAndARefusedBindLogsOut() throws Exception {
+		TCSinaWeibo sina = ((TCApplication) RuntimeEnvironment.getApplication()).getTCSinaWeibo();
 		sina.saveToken("2.00forged", "1000000");
 		final Object[] sent = new Object[1];
 		sina.sendWeibo("hello", false, 0, 0, null, new TCStatusListener() {
@@ -150,5 +131,12 @@ public class TCBindActivityTest {
 			}
 		});
 		assertEquals(false, sent[0]);
+
+		DQBindActivity activity = start();
+		WebView webView = (WebView) activity.findViewById(R.id.tc_bind_webview);
+		String redirect = submitLoginForm(shadowOf(webView).getLastLoadedUrl(), "cancel");
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		assertFalse(sina.isAuthorised());
 	}
 }

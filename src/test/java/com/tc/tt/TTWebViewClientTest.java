@@ -40,7 +40,7 @@ public class TTWebViewClientTest {
 		assertEquals(TTGuideDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(3, detail.getIntExtra("TTGuideDetailActivity_Intent_Guide_ID", 0));
 		TTGuideDetailActivity detailScreen = Robolectric.buildActivity(TTGuideDetailActivity.class, detail).setup().get();
-		assertEquals("九华山", ((TextView) detailScreen.findViewById(R.id.tt_plain_title)).getText().toString());
+		assertEquals("九华山", ((TextView) detailScreen.findViewById(R.id.tc_action_bar_title)).getText().toString());
 
 		assertTrue(client.shouldOverrideUrlLoading(web, "app://guide/1/guidebook/9"));
 		Intent book = shadowOf(activity).getNextStartedActivity();

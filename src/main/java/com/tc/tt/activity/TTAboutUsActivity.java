@@ -14,7 +14,7 @@ public class TTAboutUsActivity extends TTActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tt_activity_plain);
-		((TextView) findViewById(R.id.tt_plain_title)).setText(R.string.tt_about_us);
+		((TextView) findViewById(R.id.tc_action_bar_title)).setText(R.string.tt_about_us);
 		((TextView) findViewById(R.id.tt_plain_text)).setText(TCApplication.appName + " " + TCApplication.appVersionName);
 	}
 

@@ -16,7 +16,7 @@ public class TTGuideBookActivity extends TTActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tt_activity_plain);
 		TTGuide guide = TTData.getInstance().getGuideById(getIntent().getIntExtra("SG_ID", 0));
-		((TextView) findViewById(R.id.tt_plain_title)).setText(getString(R.string.tt_guide_book_format, getIntent().getIntExtra("GUIDEBOOK_ID", 0)));
+		((TextView) findViewById(R.id.tc_action_bar_title)).setText(getString(R.string.tt_guide_book_format, getIntent().getIntExtra("GUIDEBOOK_ID", 0)));
 		((TextView) findViewById(R.id.tt_plain_text)).setText(guide == null ? "" : guide.name);
 	}
 

@@ -16,7 +16,7 @@ public class TTGuideDetailActivity extends TTActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tt_activity_plain);
 		TTGuide guide = TTData.getInstance().getGuideById(getIntent().getIntExtra("TTGuideDetailActivity_Intent_Guide_ID", 0));
-		((TextView) findViewById(R.id.tt_plain_title)).setText(guide == null ? "" : guide.name);
+		((TextView) findViewById(R.id.tc_action_bar_title)).setText(guide == null ? "" : guide.name);
 		((TextView) findViewById(R.id.tt_plain_text)).setText(guide == null ? "" : guide.category + " ¥" + guide.price);
 	}
 

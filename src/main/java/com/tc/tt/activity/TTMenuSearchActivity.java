@@ -21,7 +21,7 @@ public class TTMenuSearchActivity extends TTActivity {
 				names.append(guide.name).append("\n");
 			}
 		}
-		((TextView) findViewById(R.id.tt_plain_title)).setText(R.string.tt_menu_search);
+		((TextView) findViewById(R.id.tc_action_bar_title)).setText(R.string.tt_menu_search);
 		((TextView) findViewById(R.id.tt_plain_text)).setText(names);
 	}
 

@@ -21,7 +21,7 @@ public class TTNearbyActivity extends TTActivity {
 				lines.append(guide.name).append(" ").append(guide.la).append(",").append(guide.lo).append("\n");
 			}
 		}
-		((TextView) findViewById(R.id.tt_plain_title)).setText(R.string.tt_nearby);
+		((TextView) findViewById(R.id.tc_action_bar_title)).setText(R.string.tt_nearby);
 		((TextView) findViewById(R.id.tt_plain_text)).setText(lines);
 	}
 

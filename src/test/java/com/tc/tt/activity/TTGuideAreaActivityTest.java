@@ -90,7 +90,8 @@ public class TTGuideAreaActivityTest {
 
 		activity.findViewById(R.id.tt_guide_area_btn2).performClick();
 		Intent nearby = shadowOf(activity).getNextStartedActivity();
-		assertEquals(TTNearbyActivity.class.getName() + 1, nearby.getComponent().getClassName() + nearby.getIntExtra("KEY_AREA_ID", 0));
+		assertEquals(TTNearbyActivity.class.getName(), nearby.getComponent().getClassName());
+		assertEquals(1, nearby.getIntExtra("KEY_AREA_ID", 0));
 		activity.findViewById(R.id.tc_action_bar_right_btn).performClick();
 		assertEquals(TTMenuSearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
