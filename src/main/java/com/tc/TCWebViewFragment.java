@@ -75,10 +75,13 @@ public class TCWebViewFragment extends TCFragment {
 	}
 
 	/**
-	 * Posts the parameters to the URL as an application/x-www-form-urlencoded form.
+	 * Posts the parameters (none when null) to the URL as an application/x-www-form-urlencoded form.
 	 */
 	public void postUrl(String url, Map<String, Object> params) {
 		StringBuilder form = new StringBuilder();
+		if (params == null) {
+			params = java.util.Collections.emptyMap();
+		}
 		try {
 			for (Map.Entry<String, Object> entry : params.entrySet()) {
 				if (form.length() > 0) {

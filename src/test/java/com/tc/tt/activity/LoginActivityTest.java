@@ -1,0 +1,87 @@
+package com.tc.tt.activity;
+
+import static com.tc.TCTestApplication.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tc.stub.DqRoutes;
+import com.tc.stub.StubServer;
+import com.tc.tt.activity.activity.DQLoginActivity;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 8: phone login with the code the server sends. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+	@Test
+	public void serversCodeLogsInAfterAWrongOneAndTheCountdownEnds() throws Exception {
+		try (StubServer stub = StubServer.start()) {
+			final DQLoginActivity login = Robolectric.buildActivity(DQLoginActivity.class).setup().get();
+			DQUserInfo.logout(login.dqApplication);
+			EditText phone = (EditText) login.findViewById(R.id.login_phone_et);
+			EditText code = (EditText) login.findViewById(R.id.login_code_et);
+			final TextView request = (TextView) login.findViewById(R.id.login_request_code);
+			phone.setText("1380013800");
+			assertFalse(request.isEnabled());
+			phone.setText("13800138000");
+			assertTrue(request.isEnabled());
+
+			request.performClick();
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return !login.getDQProgressDialog().isShowing();
+				}
+			});
+			assertEquals("59 秒", request.getText().toString());
+			assertFalse(request.isEnabled() || phone.isEnabled());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+			assertTrue(request.isEnabled() && phone.isEnabled());
+			assertEquals("获取验证码", request.getText().toString());
+
+			String sent = stub.routeSet(DqRoutes.class).codeFor("13800138000");
+			code.setText(sent + "0");
+			login.findViewById(R.id.login_login).performClick();
+			assertEquals("验证码不正确，请重试", ShadowToast.getTextOfLatestToast());
+			assertNull(DQUserInfo.getUID(login.dqApplication));
+
+			code.setText(sent);
+			login.findViewById(R.id.login_login).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("phone13800138000", DQUserInfo.getUID(login.dqApplication));
+			assertTrue(login.isFinishing());
+			assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		}
+	}
+
+	@Test
+	public void badPhoneAndMissingWeChatOnlyToast() {
+		DQLoginActivity login = Robolectric.buildActivity(DQLoginActivity.class).setup().get();
+		DQUserInfo.logout(login.dqApplication);
+		((EditText) login.findViewById(R.id.login_phone_et)).setText("123");
+		login.findViewById(R.id.login_login).performClick();
+		assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+
+		login.findViewById(R.id.login_weixin).performClick();
+		assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertNull(DQUserInfo.getUID(login.dqApplication));
+		assertFalse(login.isFinishing());
+	}
+}
