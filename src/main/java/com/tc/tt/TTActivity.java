@@ -39,18 +39,6 @@ public class TTActivity extends TCFragmentActivity {
 		TTData.init(getApplicationContext());
 	}
 
-	@Override
-	public void setContentView(int layoutResID) {
-		super.setContentView(layoutResID);
-		onInitActionBar();
-	}
-
-	/**
-	 * Runs right after the content is set, when the action-bar views can be found.
-	 */
-	protected void onInitActionBar() {
-	}
-
 	/**
 	 * Shows the left button as a back arrow that closes the screen.
 	 */
