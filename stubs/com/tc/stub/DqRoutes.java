@@ -64,10 +64,6 @@ public class DqRoutes implements StubServer.RouteSet {
 		dict.put("timestamp", timestamp);
 	}
 
-	public void addProduct(String id) {
-		products.add(id);
-	}
-
 	@Override
 	public void register(StubServer server) {
 		server.route("b2b.shop.example", "/apis/duoqu/v2/getverifycode", new StubServer.Route() {
