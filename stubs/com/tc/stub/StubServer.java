@@ -59,6 +59,7 @@ public final class StubServer implements AutoCloseable {
 			new TtRoutes(),
 			new DbRoutes(),
 			new DqRoutes(),
+			new WeixinRoutes(),
 		};
 	}
 

@@ -2,9 +2,13 @@ package com.tc.sns;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.tc.TCApplication;
+import com.tc.TCStatusListener;
+import com.tc.net.TCNetUtil;
 import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -13,6 +17,11 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
 
 /**
  * WeChat login, pay and share through the WeChat SDK; the user who logged in with WeChat is kept
@@ -26,8 +35,12 @@ public class TCWeiXin {
 	public static final String KEY_NICKNAME = "nickname";
 
 	private final IWXAPI api;
+	private final String appId;
+	private final String appSecret;
 
 	public TCWeiXin(Context context, String appId, String appSecret) {
+		this.appId = appId;
+		this.appSecret = appSecret;
 		api = WXAPIFactory.createWXAPI(context, appId, true);
 		api.registerApp(appId);
 	}
@@ -65,6 +78,49 @@ public class TCWeiXin {
 		req.scope = "snsapi_userinfo";
 		req.state = context.getPackageName();
 		api.sendReq(req);
+	}
+
+	/**
+	 * Logs in with the code of WeChat's login answer, away from the main thread: the code, with the app
+	 * id and secret, gives an access token and openid, and these give the user, who is stored for
+	 * getUserInfo. The listener then hears true with the user, or false after a toast when an exchange fails.
+	 */
+	public void login(final Context context, final String code, final TCStatusListener listener) {
+		new AsyncTask<Void, Void, TCWeiXinUserInfo>() {
+			@Override
+			protected TCWeiXinUserInfo doInBackground(Void... params) {
+				try {
+					Map<String, Object> parameters = new TreeMap<String, Object>();
+					parameters.put("appid", appId);
+					parameters.put("secret", appSecret);
+					parameters.put("code", code);
+					parameters.put("grant_type", "authorization_code");
+					JSONObject token = new JSONObject(TCNetUtil.httpGet2String("https://api.weixin.qq.com/sns/oauth2/access_token", parameters));
+					parameters = new TreeMap<String, Object>();
+					parameters.put("access_token", token.getString("access_token"));
+					parameters.put("openid", token.getString("openid"));
+					JSONObject user = new JSONObject(TCNetUtil.httpGet2String("https://api.weixin.qq.com/sns/userinfo", parameters));
+					TCWeiXinUserInfo userInfo = new TCWeiXinUserInfo();
+					userInfo.unionid = user.getString(KEY_UNIONID);
+					userInfo.nickname = user.optString(KEY_NICKNAME);
+					return userInfo;
+				} catch (Exception e) {
+					// no answer, or WeChat's errcode/errmsg in place of the token or the user
+					return null;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(TCWeiXinUserInfo userInfo) {
+				if (userInfo != null) {
+					context.getSharedPreferences(USER_INFO, Context.MODE_PRIVATE).edit().putString(KEY_UNIONID, userInfo.unionid)
+							.putString(KEY_NICKNAME, userInfo.nickname).commit();
+				} else {
+					Toast.makeText(context, "微信登录失败，请重试", Toast.LENGTH_SHORT).show();
+				}
+				listener.onTCStatus(userInfo != null, userInfo);
+			}
+		}.executeOnExecutor(TCApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR);
 	}
 
 	/**

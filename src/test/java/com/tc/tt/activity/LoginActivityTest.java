@@ -14,7 +14,11 @@ import android.widget.TextView;
 
 import com.tc.stub.DqRoutes;
 import com.tc.stub.StubServer;
+import com.tc.stub.WeixinRoutes;
 import com.tc.tt.activity.activity.DQLoginActivity;
+import com.tc.tt.activity.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -23,9 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: phone login with the code the server sends. */
+/** Job 8: phone login with the code the server sends, and WeChat's login answer. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
@@ -83,5 +88,38 @@ public class LoginActivityTest {
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertNull(DQUserInfo.getUID(login.dqApplication));
 		assertFalse(login.isFinishing());
+	}
+
+	/** WeChat's login answer, handed to the screen it calls back. */
+	private static void answer(int errCode, String code) {
+		SendAuth.Resp resp = new SendAuth.Resp();
+		resp.errCode = errCode;
+		resp.code = code;
+		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
+		entry.onResp(resp);
+		assertTrue(entry.isFinishing());
+	}
+
+	@Test
+	public void weChatAnswerLogsInTheUserOfItsCodeOnly() throws Exception {
+		try (StubServer stub = StubServer.start()) {
+			final DQApplication app = (DQApplication) RuntimeEnvironment.getApplication();
+			DQUserInfo.logout(app);
+			WeixinRoutes weixin = stub.routeSet(WeixinRoutes.class);
+			weixin.apps.put("YOUR_WEIXIN_APP_ID", "YOUR_WEIXIN_APP_SECRET");
+
+			answer(BaseResp.ErrCode.ERR_USER_CANCEL, weixin.approve("YOUR_WEIXIN_APP_ID", "alice"));
+			answer(BaseResp.ErrCode.ERR_OK, "unknown-code");
+			waitFor(() -> "微信登录失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(1, stub.requestsTo("/sns/oauth2/access_token").size());
+			assertNull(DQUserInfo.getUID(app));
+
+			answer(BaseResp.ErrCode.ERR_OK, weixin.approve("YOUR_WEIXIN_APP_ID", "alice"));
+			waitFor(() -> DQUserInfo.getUID(app) != null);
+			assertEquals(weixin.unionids.get("alice"), DQUserInfo.getUID(app));
+			assertEquals("alice", DQUserInfo.getUName(app));
+			assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+			assertEquals(17, shadowOf(app).getBroadcastIntents().get(0).getIntExtra(DQApplication.BROAD_CAST_EVENT_KEY, 0));
+		}
 	}
 }
