@@ -27,6 +27,19 @@ public class TCActivity extends TCFragmentActivity {
 		return tcActionBar;
 	}
 
+	/**
+	 * A KEY_TC_TITLE extra becomes the action bar's title as the content view is set, before the
+	 * screen fills its bar, so a title the screen sets itself wins.
+	 */
+	@Override
+	public void onContentChanged() {
+		super.onContentChanged();
+		String title = getIntent().getStringExtra("KEY_TC_TITLE");
+		if (title != null && findViewById(R.id.tc_action_bar) != null) {
+			getTCActionBar().setTitle(title);
+		}
+	}
+
 	public void setActivityFullScreen() {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}

@@ -11,10 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TCTestApplication.class)
 public class TCFragmentTest {
 
 	/** A screen on TCFragment as the apps write them: the TC action bar with a left button. */

@@ -74,6 +74,7 @@ public abstract class TCBindActivity extends TCActivity {
 			doNormalFailed();
 		} else {
 			tcApplication.getTCSinaWeibo().saveToken(token, uri.getQueryParameter("uid"));
+			tcApplication.setTCToken(token);
 			onBindSuccess();
 		}
 	}

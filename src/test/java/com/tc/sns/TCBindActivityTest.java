@@ -56,7 +56,7 @@ public class TCBindActivityTest {
 	}
 
 	/** What the authorisation page does when its form is sent: returns where the server redirects. */
-	private static String submitLoginForm(String pageUrl, String action) throws Exception {
+	public static String submitLoginForm(String pageUrl, String action) throws Exception {
 		android.net.Uri page = android.net.Uri.parse(pageUrl);
 		HttpURLConnection connection = (HttpURLConnection) new URL(pageUrl.substring(0, pageUrl.indexOf('?'))).openConnection();
 		connection.setInstanceFollowRedirects(false);

@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 
 import com.tc.TCStatusListener;
-import com.tc.TCTestApplication;
 import com.tc.net.httpclient.TCHttpCache;
 import com.tc.stub.StubServer;
 
@@ -22,14 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TCTestApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TCImageViewTest {
 

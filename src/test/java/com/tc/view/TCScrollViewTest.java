@@ -11,19 +11,16 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.tc.R;
-import com.tc.TCTestApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TCTestApplication.class)
 public class TCScrollViewTest {
 
 	/** A 200x200 view over a 200x600 child, laid out. */

@@ -16,6 +16,8 @@ import com.tc.tt.activity.activity.DQCoverActivity;
 
 import java.time.Duration;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,30 +32,41 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+	private static StubServer stub;
+
+	/** Up before the application is created, which asks the time service first. */
+	@BeforeClass
+	public static void startStub() throws Exception {
+		stub = StubServer.start();
+	}
+
+	@AfterClass
+	public static void closeStub() throws Exception {
+		stub.close();
+	}
+
 	@Test
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		try (StubServer stub = StubServer.start()) {
-			Activity screen = Robolectric.buildActivity(DQCoverActivity.class).setup().get();
-			for (int step = 0; step < 4; step++) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-				print(screen);
-				View root = screen.findViewById(android.R.id.content);
-				if (((ViewGroup) root).getChildAt(0) instanceof ViewPager) {
-					ViewPager pager = (ViewPager) ((ViewGroup) root).getChildAt(0);
-					pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-					shadowOf(Looper.getMainLooper()).idle();
-					for (int i = 0; i < pager.getChildCount(); i++) {
-						pager.getChildAt(i).performClick();
-					}
+		Activity screen = Robolectric.buildActivity(DQCoverActivity.class).setup().get();
+		for (int step = 0; step < 4; step++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			print(screen);
+			View root = screen.findViewById(android.R.id.content);
+			if (((ViewGroup) root).getChildAt(0) instanceof ViewPager) {
+				ViewPager pager = (ViewPager) ((ViewGroup) root).getChildAt(0);
+				pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+				shadowOf(Looper.getMainLooper()).idle();
+				for (int i = 0; i < pager.getChildCount(); i++) {
+					pager.getChildAt(i).performClick();
 				}
-				Intent next = shadowOf(screen).getNextStartedActivity();
-				if (next == null) {
-					break;
-				}
-				screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-						.setup().get();
 			}
+			Intent next = shadowOf(screen).getNextStartedActivity();
+			if (next == null) {
+				break;
+			}
+			screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+					.setup().get();
 		}
 	}
 

@@ -106,6 +106,7 @@ public class WebViewActivityTest {
 		coupons.getTCActionBar().tc_action_bar_right_btn.performClick();
 		Intent help = shadowOf(coupons).getNextStartedActivity();
 		assertTrue(help.getStringExtra(DQWebViewActivity.INTENT_KEY_URL).endsWith("/duoqu/voucher/getmyvoucherinstruciton"));
+		assertEquals("帮助", open(help).getTCActionBar().tc_action_bar_title.getText().toString());
 	}
 
 	@Test

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.tc.TCApplication;
 import com.tc.TCFragmentActivity;
 import com.tc.TCTestApplication;
 import com.tc.db.activity.DBBindActivity;
+import com.tc.sns.TCBindActivityTest;
 import com.tc.stub.StubServer;
 import com.tc.stub.TtRoutes;
 import com.tc.tt.TTActivity;
@@ -63,26 +66,30 @@ public class TTSettingFragmentTest {
 	}
 
 	@Test
-	public void toggleSendsFlagAndStartsPushOrRevertsOnFailure() throws Exception {
+	public void toggleAfterABindSendsTheBoundTokenAndStartsPushOrRevertsOnFailure() throws Exception {
 		TCApplication app = (TCApplication) RuntimeEnvironment.getApplication();
-		app.getTCSinaWeibo().saveToken("sina-token", "1001");
 		app.getSharedPreferences("SETTING_INFO", 0).edit().putBoolean("SETTING_INFO_NOTICE_RECEIVABLE", false).commit();
 		TTActivity.pushStarted = false;
+		DBBindActivity bind = Robolectric.buildActivity(DBBindActivity.class, new Intent().putExtra("BIND_TYPE", "SINA")).setup().get();
+		WebView web = (WebView) bind.findViewById(R.id.tc_bind_webview);
+		String redirect = TCBindActivityTest.submitLoginForm(shadowOf(web).getLastLoadedUrl(), "login");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+		String token = Uri.parse(redirect.replace('#', '?')).getQueryParameter("access_token");
 		show();
 		final TCToggleButton toggle = (TCToggleButton) host.findViewById(R.id.tt_fragment_setting_notice_comment);
 
-		// no app token: the server refuses and the switch goes back
-		toggle.performClick();
-		assertTrue(toggle.isChecked());
-		TCTestApplication.waitFor(() -> !toggle.isChecked());
-		assertEquals(1, stub.requestsTo("/apns/receivePrivate").size());
-
-		app.setTCToken("tc-token");
 		toggle.performClick();
 		final TtRoutes tt = stub.routeSet(TtRoutes.class);
 		TCTestApplication.waitFor(() -> TTActivity.pushStarted);
 		assertTrue(toggle.isChecked());
-		assertEquals(Boolean.TRUE, tt.privateNotices.get("tc-token"));
+		assertEquals(Boolean.TRUE, tt.privateNotices.get(token));
 		assertTrue(app.getSharedPreferences("SETTING_INFO", 0).getBoolean("SETTING_INFO_NOTICE_RECEIVABLE", false));
+
+		// no app token: the server refuses and the switch goes back
+		app.setTCToken(null);
+		toggle.performClick();
+		assertFalse(toggle.isChecked());
+		TCTestApplication.waitFor(() -> toggle.isChecked());
+		assertEquals(2, stub.requestsTo("/apns/receivePrivate").size());
 	}
 }
