@@ -17,7 +17,7 @@ public class WeixinRoutes implements StubServer.RouteSet {
 
 	public static final String HOST = "api.weixin.qq.com";
 
-	/** Registered apps (appid → secret), users (nickname → unionid), codes and tokens (→ appid and unionid). */
+	/** Registered apps (appid → secret), users (nickname → unionid), codes and tokens (→ appid, unionid, nickname). */
 	public final Map<String, String> apps = new HashMap<String, String>();
 	public final Map<String, String> unionids = new HashMap<String, String>();
 	private final Map<String, String[]> codes = new HashMap<String, String[]>();
@@ -31,7 +31,7 @@ public class WeixinRoutes implements StubServer.RouteSet {
 			unionids.put(nickname, "u" + Long.toHexString(random.nextLong()));
 		}
 		String code = Long.toHexString(random.nextLong());
-		codes.put(code, new String[] {appId, unionids.get(nickname)});
+		codes.put(code, new String[] {appId, unionids.get(nickname), nickname});
 		return code;
 	}
 
@@ -77,13 +77,7 @@ public class WeixinRoutes implements StubServer.RouteSet {
 		if (!openid(user).equals(r.param("openid"))) {
 			return error(40003, "invalid openid");
 		}
-		String nickname = null;
-		for (Map.Entry<String, String> entry : unionids.entrySet()) {
-			if (entry.getValue().equals(user[1])) {
-				nickname = entry.getKey();
-			}
-		}
-		return StubServer.Response.json(200, new JSONObject().put("openid", openid(user)).put("nickname", nickname)
+		return StubServer.Response.json(200, new JSONObject().put("openid", openid(user)).put("nickname", user[2])
 				.put("unionid", user[1]));
 	}
 
