@@ -26,6 +26,7 @@ import com.tc.sns.TCSinaWeibo;
 import com.tc.sns.TCTencentWeibo;
 import com.tc.sns.TCWeiXin;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Executor;
@@ -91,8 +92,8 @@ public abstract class TCApplication extends Application {
         
         setTD();
         
-        // The HTTP cache keeps its files in the app's external cache directory.
-        TCHttpCache.sharedCache().setCacheRoot(getExternalCacheDir().getAbsolutePath());
+        // The HTTP cache keeps its files in the app's cache directory.
+        TCHttpCache.sharedCache().setCacheRoot(appCacheRoot);
 	}
 	
 	/**
@@ -119,8 +120,11 @@ public abstract class TCApplication extends Application {
 		
 		androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		
-		appFileRoot = getExternalFilesDir(null).getAbsolutePath() + "/";
-		appCacheRoot = getExternalCacheDir().getAbsolutePath() + "/";
+		// Without external storage the app's internal folders stand in.
+		File filesDir = getExternalFilesDir(null);
+		File cacheDir = getExternalCacheDir();
+		appFileRoot = (filesDir != null ? filesDir : getFilesDir()).getAbsolutePath() + "/";
+		appCacheRoot = (cacheDir != null ? cacheDir : getCacheDir()).getAbsolutePath() + "/";
 		userAgent = appName + "/" + appVersionName + " (Linux; Android " + android.os.Build.VERSION.RELEASE + ")";
 	}
 	
@@ -240,12 +244,16 @@ public abstract class TCApplication extends Application {
 							xmlPullParser.next();
 						}
 						
-						is.close();
-					
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
 	                } catch (IOException e) {
 	                	e.printStackTrace();
+					} finally {
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 				

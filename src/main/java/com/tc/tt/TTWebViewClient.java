@@ -63,23 +63,30 @@ public class TTWebViewClient extends WebViewClient
 	
 	protected String handleEvent(String url)
 	{
-        if (url.contains("/slides/"))
-        {
-            String[] paramString = url.split("/slides/");
-            onEventSlides(Integer.parseInt(paramString[1]));
-            url = paramString[0];
-        }
-	    else if (url.contains("/category/"))
+	    try
 	    {
-	        String[] paramString = url.split("/category/");
-	        onEventCategory(Integer.parseInt(paramString[1]));
-	        url = paramString[0];
+	        if (url.contains("/slides/"))
+	        {
+	            String[] paramString = url.split("/slides/");
+	            onEventSlides(Integer.parseInt(paramString[1]));
+	            url = paramString[0];
+	        }
+	        else if (url.contains("/category/"))
+	        {
+	            String[] paramString = url.split("/category/");
+	            onEventCategory(Integer.parseInt(paramString[1]));
+	            url = paramString[0];
+	        }
+	        else if (url.contains("/advlocation/"))
+	        {
+	            String[] paramString = url.split("/advlocation/");
+	            onEventAdvlocation(Integer.parseInt(paramString[1]));
+	            url = paramString[0];
+	        }
 	    }
-	    else if (url.contains("/advlocation/"))
+	    catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
 	    {
-            String[] paramString = url.split("/advlocation/");
-            onEventAdvlocation(Integer.parseInt(paramString[1]));
-            url = paramString[0];
+	        // No index follows the segment: an ordinary link, left as it is.
 	    }
 	    return url;
 	}

@@ -36,10 +36,10 @@ import java.io.InputStream;
 public class TCImageView extends ImageView {
 	
 	/**
-	 * One client serves every instance, and requests on it are cancelled by URL.
+	 * Each instance has its own client, so cancelling by URL stops only this view's requests.
 	 */
-	protected static TCHttpClient httpClient = new TCHttpClient(TCApplication.appName, TCApplication.appVersionCode);
-	static {
+	protected TCHttpClient httpClient = new TCHttpClient(TCApplication.appName, TCApplication.appVersionCode);
+	{
 		httpClient.setUserAgent("");
 	}
 	
@@ -206,15 +206,16 @@ public class TCImageView extends ImageView {
             Paint paint = ((BitmapDrawable) maiDrawable).getPaint();
             Rect bitmapBounds = maiDrawable.getBounds();
             rectF.set(bitmapBounds);
+            Matrix m = getImageMatrix();
+            // The bounds are mapped through the image matrix and moved by the padding, as
+            // ImageView draws them, so the layer and the mask match the image on screen.
+            m.mapRect(rectF);
+            rectF.offset(getPaddingLeft(), getPaddingTop());
             // An offscreen layer keeps the SRC_IN compositing to this image, so it does not affect
             // what lies beneath.
             int saveCount = canvas.saveLayer(rectF, null, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG |
               Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG |
               Canvas.CLIP_TO_LAYER_SAVE_FLAG);
-            Matrix m = getImageMatrix();
-            // The bounds are mapped through the image matrix so the mask matches the image as
-            // scaled on screen.
-            m.mapRect(rectF);
             paint.setAntiAlias(true);
             canvas.drawARGB(0,0,0,0);
             paint.setColor(0xff000000);

@@ -55,5 +55,9 @@ public class TTWebViewClientTest {
 		assertFalse(book.hasExtra("SG_ID"));
 
 		assertFalse(client.shouldOverrideUrlLoading(web, "http://www.example.com/"));
+		// no index after the segment: an ordinary link, nothing reported
+		assertFalse(client.shouldOverrideUrlLoading(web, "http://www.example.com/category/hotels"));
+		assertFalse(client.shouldOverrideUrlLoading(web, "http://www.example.com/slides/"));
+		assertEquals(4, slide[0]);
 	}
 }

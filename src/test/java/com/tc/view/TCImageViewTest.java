@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.tc.TCStatusListener;
 import com.tc.net.httpclient.TCHttpCache;
@@ -94,12 +95,18 @@ public class TCImageViewTest {
 		AtomicInteger oldLoaded = new AtomicInteger();
 		AtomicInteger newLoaded = new AtomicInteger();
 		view.setImageURL("http://img.stub.example/2x2/ff0000.png", counter(oldLoaded));
+		// another view loading the URL that this one leaves still gets its image
+		TCImageView other = new TCImageView(RuntimeEnvironment.getApplication());
+		AtomicInteger otherLoaded = new AtomicInteger();
+		other.setImageURL("http://img.stub.example/3x3/0000ff.png", counter(otherLoaded));
+		view.setImageURL("http://img.stub.example/3x3/0000ff.png", null);
 		view.setImageURL("http://img.stub.example/2x2/0000ff.png", counter(newLoaded));
 		waitFor(done(newLoaded));
 		Thread.sleep(300);
 		waitFor(done(newLoaded));
 		assertEquals(0, oldLoaded.get());
 		assertEquals(Color.BLUE, pixel(view, 0, 0));
+		waitFor(done(otherLoaded));
 	}
 
 	@Test
@@ -121,5 +128,19 @@ public class TCImageViewTest {
 		assertEquals(Color.TRANSPARENT, drawn.getPixel(0, 0));
 		assertEquals(Color.BLUE, drawn.getPixel(5, 10));
 		assertTrue(Color.alpha(drawn.getPixel(9, 19)) < 255);
+
+		// a scaled image inside padding keeps its whole rounded area
+		TCImageView padded = new TCImageView(RuntimeEnvironment.getApplication());
+		padded.setScaleType(ImageView.ScaleType.FIT_XY);
+		padded.setPadding(2, 2, 2, 2);
+		padded.setCornerRadius(2);
+		Bitmap small = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		small.eraseColor(Color.BLUE);
+		padded.setImageBitmap(small);
+		padded.layout(0, 0, 20, 20);
+		drawn = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		padded.draw(new Canvas(drawn));
+		assertEquals(Color.BLUE, drawn.getPixel(10, 10));
+		assertEquals(Color.TRANSPARENT, drawn.getPixel(1, 10));
 	}
 }

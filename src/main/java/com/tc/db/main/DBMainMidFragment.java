@@ -91,6 +91,7 @@ public class DBMainMidFragment extends TCFragment implements OnClickListener,
 
 	private LocationManager locationManager;
 	private LocationListener locationListener;
+	private LocationListener startLocationListener;
 	private DBData dbData;
 	private int routeIndex;
 
@@ -174,7 +175,7 @@ public class DBMainMidFragment extends TCFragment implements OnClickListener,
 				Context.LOCATION_SERVICE);
 		locationManager.requestLocationUpdates(
 				TCUtil.getBestProvider(locationManager), 0, 0,
-				new LocationListener() {
+				startLocationListener = new LocationListener() {
 
 					@Override
 					public void onStatusChanged(String provider, int status,
@@ -212,6 +213,7 @@ public class DBMainMidFragment extends TCFragment implements OnClickListener,
 
 	private DBService dbService;
 	private DBAudioListener audioListener;
+	private boolean isServiceBound;
 
 	public void setDBData(DBData dbData) {
 		this.dbData = dbData;
@@ -229,6 +231,9 @@ public class DBMainMidFragment extends TCFragment implements OnClickListener,
 		new Handler() {
 			@Override
 			public void handleMessage(android.os.Message msg) {
+				// the view may be destroyed before this runs
+				if (getView() == null)
+					return;
 				db_main_map.initTCLLayers(DBMainMidFragment.this.dbData.getTileRoot(),
 						DBMainMidFragment.this.dbData.getTileFormater(),
 						DBMainMidFragment.this.dbData.map.width,
@@ -308,7 +313,7 @@ public class DBMainMidFragment extends TCFragment implements OnClickListener,
 				} else {
 					db_main_location.setVisibility(View.GONE);
 				}
-				getActivity().bindService(
+				isServiceBound = getActivity().bindService(
 						new Intent(getActivity(), DBService.class),
 						serviceConnection, Context.BIND_AUTO_CREATE);
 			};
@@ -385,14 +390,21 @@ public class DBMainMidFragment extends TCFragment implements OnClickListener,
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		dbService.removeDBLAudioListener(audioListener);
+		// The service may not have been bound or connected yet.
+		if (dbService != null)
+			dbService.removeDBLAudioListener(audioListener);
+		// A start that no fix reached is stopped too.
+		locationManager.removeUpdates(startLocationListener);
 
 		// Updates are already removed once tracking was toggled off or a fix fell outside the map,
 		// so only an active session is stopped here.
 		if (isLocating) {
 			locationManager.removeUpdates(locationListener);
 		}
-		getActivity().unbindService(serviceConnection);
+		if (isServiceBound) {
+			getActivity().unbindService(serviceConnection);
+			isServiceBound = false;
+		}
 		db_main_map.destroyTCLLayers();
 	}
 
@@ -441,7 +453,7 @@ public class DBMainMidFragment extends TCFragment implements OnClickListener,
 			TCTrackAgent.onEvent("SiteGuideZoomINBtn", "siteName", dbData.name);
 		} else if (id == R.id.db_main_zoom_out) {
 			db_main_map.zoom(false);
-			TCTrackAgent.onEvent("SiteGuideZoomINBtn", "siteName", dbData.name);
+			TCTrackAgent.onEvent("SiteGuideZoomOUTBtn", "siteName", dbData.name);
 		} else if (id == R.id.db_main_location) {
 			// Tapping toggles tracking. The icon turns blue while updates run and grey when they
 			// stop.
@@ -679,7 +691,8 @@ public class DBMainMidFragment extends TCFragment implements OnClickListener,
 				@Override
 				public void handleMessage(
 						android.os.Message msg) {
-					updatePOIOverlay();
+					if (getView() != null)
+						updatePOIOverlay();
 					
 				};
 			}.sendEmptyMessageDelayed(0, 500);
@@ -715,7 +728,8 @@ public class DBMainMidFragment extends TCFragment implements OnClickListener,
 			new Handler() {
 				public void handleMessage(
 						android.os.Message msg) {
-					updatePOIOverlay();
+					if (getView() != null)
+						updatePOIOverlay();
 				}
 			}.sendEmptyMessageDelayed(0, 500);
 			break;
@@ -731,6 +745,8 @@ public class DBMainMidFragment extends TCFragment implements OnClickListener,
 		if (!point.album.isEmpty())
 			db_popview_pic.setImageURL(point.album.get(0).thumbs,
 					null);
+		else
+			db_popview_pic.setImageDrawable(null);
 		db_popview_name.setText(point.title);
 		// Ratings are on a ten-point scale shown as five stars, so 7 becomes 3.5.
 		db_popview_rate.setRating(point.rating / 2.0f);
@@ -757,7 +773,7 @@ public class DBMainMidFragment extends TCFragment implements OnClickListener,
 		// top. Example: on a 1080x1920 screen it is 648x960, and a 60-tall pin at (500, 1200) puts
 		// it at left 176 minus 5dp, top 180.
 		LayoutParams popviewParams = new LayoutParams(popviewWidth, popviewHeight,
-				poiPoint.x - (popviewWidth / 2) - TCUtil.dp2px(dbService, 5),
+				poiPoint.x - (popviewWidth / 2) - TCUtil.dp2px(popview.getContext(), 5),
 				poiPoint.y - popviewHeight - poiview.getMeasuredHeight());
 		db_main_map.updateViewLayout(popview, popviewParams);
 		popview.setVisibility(View.VISIBLE);
@@ -769,7 +785,7 @@ public class DBMainMidFragment extends TCFragment implements OnClickListener,
 	}
 
 	private void updateWhoCame(Point point) {
-		if (dbService.tcApplication.getTCSinaWeibo().isAuthorised()) {
+		if (((TCApplication) popview.getContext().getApplicationContext()).getTCSinaWeibo().isAuthorised()) {
 			// Every slot is reset to the placeholder first, so a previous point's faces don't
 			// linger.
 			for (int i = 0; i < db_popview_users.length; i++)

@@ -62,7 +62,7 @@ public class DQData {
 		reloadDefaultCoupon();
 	}
 	
-	public void release() {
+	public synchronized void release() {
 		filter = null;
 		history = null;
 		pklist = null;
@@ -106,8 +106,11 @@ public class DQData {
 								DQProduct dqProduct = new DQProduct(itemId, null, null);
 								favList.add(dqProduct);
 							}
-							DQData.this.favlist = favList;
-							saveDQProductListSP(favlist, KEY_DQ_FAVLIST);
+							// replaced and saved while no edit or release runs on the list
+							synchronized (DQData.this) {
+								DQData.this.favlist = favList;
+								saveDQProductListSP(favList, KEY_DQ_FAVLIST);
+							}
 							ret = true;
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -230,13 +233,13 @@ public class DQData {
 		}
 	}
 	
-	public ArrayList<DQProduct> getFavList() {
+	public synchronized ArrayList<DQProduct> getFavList() {
 		if (favlist == null) {
 			favlist = readDQProductListSP(KEY_DQ_FAVLIST);
 		}
 		return favlist;
 	}
-	public void addInFavList(DQProduct dqProduct) {
+	public synchronized void addInFavList(DQProduct dqProduct) {
 		getFavList();
 		if (!favlist.contains(dqProduct)) {
 			favlist.add(dqProduct);
@@ -246,7 +249,7 @@ public class DQData {
 		// handle fav
 		handleFav(dqProduct.id, "add");
 	}
-	public void removeInFavList(DQProduct dqProduct) {
+	public synchronized void removeInFavList(DQProduct dqProduct) {
 		getFavList();
 		if (favlist.remove(dqProduct)) {
 			saveDQProductListSP(favlist, KEY_DQ_FAVLIST);
@@ -771,7 +774,7 @@ public class DQData {
 								if (!t.equals(timestamp)) {
 									String dicPath = DQApplication.appFileRoot+"filterDict";
 									TCUtil.inputStream2File(new ByteArrayInputStream(result.getBytes()), dicPath);
-									reload();
+									ret = true;
 								}
 							}
 						} catch (JSONException e) {
@@ -779,6 +782,14 @@ public class DQData {
 						}
 					}
 					return ret;
+				}
+
+				@Override
+				protected void onPostExecute(Boolean result) {
+					// the lists that the screens read are refilled on the main thread
+					if (result) {
+						reload();
+					}
 				}
 
 			}.executeOnExecutor(DQApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR);

@@ -63,9 +63,9 @@ public class DQTintImageView extends FrameLayout {
 		if(event.getAction() == MotionEvent.ACTION_DOWN){
 			tint_iv_normal.setVisibility(View.GONE);
 			tint_iv_red_tint.setVisibility(View.VISIBLE);
-		}else if(event.getAction() == MotionEvent.ACTION_UP){
-			// On release, restore whatever the last setTint chose instead of always showing the
-			// normal view.
+		}else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
+			// On release or cancel, restore whatever the last setTint chose instead of always
+			// showing the normal view.
 			setTint(isTint);
 		}
 		// Visibility is changed first; the return value still comes from the base class.

@@ -302,6 +302,9 @@ public class TTGuideAreaActivity extends TTActivity implements View.OnClickListe
                             TTGuideAreaActivity.this.onClick(tt_guide_area_btn0);
                             break;
                         case 1:
+                            // onClick flips the direction on the price tab, so it is flipped
+                            // first to keep it
+                            priceUpOrDown = !priceUpOrDown;
                             TTGuideAreaActivity.this.onClick(tt_guide_area_btn1);
                             break;
                         case 2:

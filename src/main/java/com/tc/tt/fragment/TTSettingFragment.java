@@ -101,7 +101,7 @@ public class TTSettingFragment extends TTMainBaseFragment {
 					// sent.
 					TTSettingFragment.this.toggleComment.setToggle(!TTSettingFragment.this.toggleComment.isChecked());
 					
-					TCApplication tcApp = (TCApplication) getActivity().getApplication();
+					final TCApplication tcApp = (TCApplication) getActivity().getApplication();
 					TTApiClient.receivePrivateAPNs(tcApp.getTCToken(), TTSettingFragment.this.toggleComment.isChecked(), new TCHttpResponseHandler<JSONObject>() {
 						@Override
 						public void onSuccess(int statusCode, JSONObject content) {
@@ -120,9 +120,9 @@ public class TTSettingFragment extends TTMainBaseFragment {
 							// The push service is started or stopped to follow the confirmed
 							// state.
 							if (TTSettingFragment.this.toggleComment.isChecked()) {
-								TTActivity.startBaiduPush(getActivity().getApplicationContext());
+								TTActivity.startBaiduPush(tcApp.getApplicationContext());
 							} else {
-								TTActivity.stopBaiduPush(getActivity().getApplicationContext());
+								TTActivity.stopBaiduPush(tcApp.getApplicationContext());
 							}
 						}
 

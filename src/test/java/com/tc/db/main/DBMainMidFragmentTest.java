@@ -203,6 +203,31 @@ public class DBMainMidFragmentTest {
 		assertEquals("db_location_grey", resName(shadowOf(((ImageView) view(R.id.db_main_location)).getDrawable()).getCreatedFromResId()));
 	}
 
+	@Test
+	public void leavingBeforeTheServiceConnectsOrAFixArrivesLeavesNothingBehind() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, DBService.class));
+		LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		int requests = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+		activity = Robolectric.buildActivity(TCFragmentActivity.class).setup().get();
+		// left before its delayed start
+		DBMainMidFragment early = new DBMainMidFragment();
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, early).commitNow();
+		early.setDBData(data);
+		activity.getFragmentManager().beginTransaction().remove(early).commitNow();
+		// started, but the service never connects: a pin still opens its popup
+		DBMainMidFragment unconnected = new DBMainMidFragment();
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, unconnected).commitNow();
+		unconnected.setDBData(data);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		pins().get("a1").performClick();
+		assertEquals("Gate", ((TextView) view(R.id.db_popview_name)).getText().toString());
+		// left before the pins' delayed update
+		activity.getFragmentManager().beginTransaction().remove(unconnected).commitNow();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(requests, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+	}
+
 	private static Location location(double lat, double lon) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);

@@ -15,6 +15,7 @@ import com.tc.stub.StubServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,8 +119,16 @@ public class DQDataTest {
 		String dict = DQApplication.appFileRoot + "filterDict";
 		try (StubServer stub = StubServer.start()) {
 			stub.routeSet(DqRoutes.class).setDictTimestamp("20990101000000");
-			data.getDQFilter();
-			TCTestApplication.waitFor(() -> TCUtil.file2String(dict).contains("20990101000000"));
+			DQData.DQFilter filter = data.getDQFilter();
+			filter.setmBudget(5000);
+			// the worker only saves the new dictionary; the filter is refilled on the main thread
+			ThreadPoolExecutor worker = (ThreadPoolExecutor) DQApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR;
+			long end = System.currentTimeMillis() + 10000;
+			while ((!TCUtil.file2String(dict).contains("20990101000000") || worker.getActiveCount() > 0) && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			assertEquals(5000, filter.getmBudget());
+			TCTestApplication.waitFor(() -> filter.getmBudget() == 20000);
 		}
 	}
 

@@ -96,6 +96,13 @@ public class MainScreenTest {
 		assertTrue(dragIntercepted(refresh, below));
 		page.setScrollY(50);
 		assertFalse(dragIntercepted(refresh, below));
+
+		// once the tab's view is gone, its page goes with it and hears no more broadcasts
+		((TCViewPager) main.findViewById(R.id.main_fragment_container)).setCurrentItem(3, false);
+		idle(1000);
+		main.sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER).putExtra(DQApplication.BROAD_CAST_EVENT_KEY, 57));
+		idle(0);
+		assertEquals("http://b2b.travel-deals.example/duoqu/v4.0/home", shadowOf(page).getLastLoadedUrl());
 	}
 
 	static WebView findWebView(View view) {

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: the "my" tab's rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +107,24 @@ public class MyTabTest {
 			}
 		});
 		assertFalse(new File(TCApplication.appCacheRoot, "page.cache").exists());
+	}
+
+	@Test
+	public void cacheClearEndsAfterTheScreenHasGone() throws Exception {
+		// the workers are kept busy until the screen has gone
+		final CountDownLatch gone = new CountDownLatch(1);
+		for (int i = 0; i < 5; i++) {
+			TCApplication.TC_ASYNCTASK_THREAD_POOL_EXECUTOR.execute(() -> {
+				try {
+					gone.await();
+				} catch (InterruptedException e) {
+				}
+			});
+		}
+		main.findViewById(R.id.my_cache).performClick();
+		confirm();
+		controller.pause().stop().destroy();
+		gone.countDown();
+		waitFor(() -> "已清空缓存！".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

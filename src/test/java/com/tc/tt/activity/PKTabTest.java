@@ -18,6 +18,7 @@ import com.tc.tt.activity.activity.DQMainActivity;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,18 +38,36 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = PKTabTest.PostingWebView.class)
 public class PKTabTest {
 
-	/** Robolectric's WebView keeps no posts: this one records the last. */
+	/**
+	 * Robolectric's WebView keeps no posts and takes a javascript: load for the page: this one records
+	 * the last post, and its URL is the page's, as a WebView's is.
+	 */
 	@Implements(WebView.class)
 	public static class PostingWebView extends ShadowWebView {
 		String url;
 		String form;
 		int posts;
+		private String page;
 
 		@Implementation
 		protected void postUrl(String url, byte[] postData) {
 			this.url = url;
 			this.form = new String(postData, StandardCharsets.UTF_8);
 			posts++;
+			page = url;
+		}
+
+		@Implementation
+		protected void loadUrl(String url, Map<String, String> headers) {
+			super.loadUrl(url, headers);
+			if (!url.startsWith("javascript:")) {
+				page = url;
+			}
+		}
+
+		@Implementation
+		protected String getUrl() {
+			return page;
 		}
 	}
 

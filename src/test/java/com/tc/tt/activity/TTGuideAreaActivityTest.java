@@ -113,8 +113,8 @@ public class TTGuideAreaActivityTest {
 		panel.getChildAt(2).performClick();
 		assertEquals(View.GONE, panel.getVisibility());
 		assertEquals("山水", text(R.id.tt_guide_area_btn3_text));
-		// re-applying the price tab flips it once more: ascending
-		assertEquals("九华山,黄山", names(true));
+		// the price tab is applied again in the direction it had: descending
+		assertEquals("黄山,九华山", names(true));
 	}
 
 	@Test

@@ -29,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Jobs 10 and 15: the page's URL schemes and tcapp://result.to.app actions in DQWebviewFragment; pay results. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PKTabTest.PostingWebView.class)
 public class WebBridgeTest {
 
 	private DQWebViewActivity page;
@@ -39,7 +41,7 @@ public class WebBridgeTest {
 
 	@Before
 	public void openPage() {
-		page = WebViewActivityTest.open("http://x.example/p");
+		page = WebViewActivityTest.open("http://b2b.travelshop.example/p");
 		web = WebViewActivityTest.of(page);
 		shadowOf(web).setCanGoBack(true);
 	}
@@ -79,6 +81,7 @@ public class WebBridgeTest {
 		go(web, "app://setTopBarText/" + URLEncoder.encode("订单详情", "UTF-8"));
 		assertEquals("订单详情", page.getTCActionBar().tc_action_bar_title.getText().toString());
 		assertTrue(go(web, "app://flurry/share/from/detail"));
+		assertTrue(go(web, "app://flurry/share/from"));
 		go(web, "tel:10086");
 		assertEquals("呼叫10086吗？", ok());
 		assertEquals("null tel:10086 null", next());
@@ -89,6 +92,15 @@ public class WebBridgeTest {
 		assertTrue(ok().contains("尚未安装QQ"));
 		go(web, "tcapp://message.for.app/");
 		assertEquals("javascript:TCJsBridge.fetchMessages();", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void otherSitesPagesGetNoAnswer() throws Exception {
+		WebView other = WebViewActivityTest.of(WebViewActivityTest.open("http://x.example/p"));
+		assertTrue(WebViewActivityTest.act(other, "{'action':'getloginstatus'}", "{'action':'duoquAddPK','id':'k9','name':'X'}"));
+		assertEquals("http://x.example/p", shadowOf(other).getLastLoadedUrl());
+		DQData data = DQData.getInstance();
+		assertFalse(data.getPKList().contains(data.new DQProduct("k9", null, null)));
 	}
 
 	@Test
@@ -134,6 +146,9 @@ public class WebBridgeTest {
 		act("{'action':'duoquAlert','content':'C','leftButton':{'title':'N'},'rightButton':{'title':'Y','callback':'y'}}");
 		assertEquals("C", ok());
 		assertEquals("{'action':'duoquAlertOnClick','callback':'y'}", sent(web));
+		act("{'action':'duoquAlert','content':'D','rightButton':{'title':'OK','callback':'d'}}");
+		assertEquals("D", ok());
+		assertEquals("{'action':'duoquAlertOnClick','callback':'d'}", sent(web));
 		act("{'action':'gaTrack','data':'{\\'messages\\':[{\\'pageview\\':\\'p\\'}],\\'callback\\':\\'gaDone\\'}'}");
 		assertEquals("{'action':'gaDone'}", sent(web));
 		act("{'action':'showDoNotQuitAlert','data':'YES'}");
@@ -156,7 +171,7 @@ public class WebBridgeTest {
 
 	@Test
 	public void alipayUnpaidGoesBackPaidAndFailedTellThePage() throws Exception {
-		assertEquals("1http://x.example/p", alipay(null));
+		assertEquals("1http://b2b.travelshop.example/p", alipay(null));
 		assertEquals("1javascript:ws_secure_pay_success(true)", alipay("resultStatus={9000};memo={};result={}"));
 		assertEquals("1javascript:ws_secure_pay_success(false)", alipay("resultStatus={4000};memo={};result={}"));
 	}

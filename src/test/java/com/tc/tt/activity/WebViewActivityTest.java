@@ -26,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: the web screen's modes, fav and share, back rules; helpers that play its page. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PKTabTest.PostingWebView.class)
 public class WebViewActivityTest {
 
 	static DQWebViewActivity open(Intent intent) {
@@ -165,7 +167,7 @@ public class WebViewActivityTest {
 
 	@Test
 	public void backRules() throws Exception {
-		DQWebViewActivity page = open("http://x.example/confirm");
+		DQWebViewActivity page = open("http://b2b.travelshop.example/confirm");
 		WebView web = of(page);
 		act(web, "{'action':'disableBack','data':'YES'}");
 		assertEquals(View.GONE, page.getTCActionBar().tc_action_bar_left_btn.getVisibility());

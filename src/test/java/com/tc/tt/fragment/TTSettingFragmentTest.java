@@ -79,6 +79,8 @@ public class TTSettingFragmentTest {
 		final TCToggleButton toggle = (TCToggleButton) host.findViewById(R.id.tt_fragment_setting_notice_comment);
 
 		toggle.performClick();
+		// the screen is left before the reply: the push still follows the switch
+		host.getFragmentManager().beginTransaction().remove(host.getFragmentManager().findFragmentById(android.R.id.content)).commitNow();
 		final TtRoutes tt = stub.routeSet(TtRoutes.class);
 		TCTestApplication.waitFor(() -> TTActivity.pushStarted);
 		assertTrue(toggle.isChecked());
@@ -87,9 +89,11 @@ public class TTSettingFragmentTest {
 
 		// no app token: the server refuses and the switch goes back
 		app.setTCToken(null);
-		toggle.performClick();
-		assertFalse(toggle.isChecked());
-		TCTestApplication.waitFor(() -> toggle.isChecked());
+		show();
+		final TCToggleButton again = (TCToggleButton) host.findViewById(R.id.tt_fragment_setting_notice_comment);
+		again.performClick();
+		assertFalse(again.isChecked());
+		TCTestApplication.waitFor(() -> again.isChecked());
 		assertEquals(2, stub.requestsTo("/apns/receivePrivate").size());
 	}
 }

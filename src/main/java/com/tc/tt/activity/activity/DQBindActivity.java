@@ -41,6 +41,13 @@ public class DQBindActivity extends TCBindActivity {
 		super.onCreate(savedInstanceState);
 		registerReceiver(cmBroadcastReceiver, new IntentFilter(DQApplication.BROAD_CAST_FILTER));
 	}
+
+	@Override
+	protected void onDestroy() {
+		// However the screen closes, the receiver goes with it.
+		unregisterReceiver(cmBroadcastReceiver);
+		super.onDestroy();
+	}
 	
 	private BroadcastReceiver cmBroadcastReceiver = new BroadcastReceiver() {
 		@Override
@@ -49,9 +56,7 @@ public class DQBindActivity extends TCBindActivity {
 			switch (mIntent.getIntExtra("BROAD_CAST_EVENT_KEY", 0)) {
 			// login success event
 			case 17:
-				// The receiver unregisters itself only on this event, before finishing with
-				// RESULT_OK.
-				unregisterReceiver(cmBroadcastReceiver);
+				// Finishes with RESULT_OK; onDestroy unregisters the receiver.
 				DQBindActivity.this.setResult(Activity.RESULT_OK);
 				finish();
 				break;

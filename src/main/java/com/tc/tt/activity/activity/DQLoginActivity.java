@@ -82,7 +82,7 @@ public class DQLoginActivity extends DQActivity{
 						parameters.put("noncestr", DQApplication.getNoncestr());
 						parameters.put("phone", params[0]);
 						parameters.put("sign", DQApplication.getSign(parameters));
-						String response = TCNetUtil.httpPost2String("http://b2b.shop.example/apis/duoqu/v2/getverifycode", parameters, false);
+						String response = TCNetUtil.httpPost2String("https://b2b.shop.example/apis/duoqu/v2/getverifycode", parameters, false);
 						boolean isSuccess = false;
 						if(response!=null){
 							try {

@@ -241,7 +241,7 @@ public class DQMainActivity extends DQActivity implements View.OnClickListener{
 				String webViewUrl = getOrderDetailUrl(orderNo);
 				startActivity(new Intent(dqApplication,DQWebViewActivity.class)
 					.putExtra("WEBVIEW_URL", webViewUrl));
-			}else if("http".endsWith(uri.getScheme())){
+			}else if(uri.getScheme().startsWith("http")){
 				startActivity(new Intent(dqApplication,DQWebViewActivity.class)
 					.putExtra("WEBVIEW_URL", uri.toString())
 					.putExtra("INTENT_KEY_IS_FROM_PUSH", true)

@@ -68,7 +68,8 @@ public class DQMainTabFavFragment extends TCFragment {
 			}
 		});
 
-		webviewFragment = new DQWebviewFragment();
+		if (webviewFragment == null)
+			webviewFragment = new DQWebviewFragment();
 		webviewFragment.setDQWebEventListener(new DQWebEventListener() {
 			@Override
 			public void showCouponHelp(boolean isOpenOrClose) {
@@ -133,7 +134,7 @@ public class DQMainTabFavFragment extends TCFragment {
 
 		// commitAllowingStateLoss lets this run after state is saved. The transaction may then be
 		// lost on restore.
-		getFragmentManager().beginTransaction().replace(R.id.mtf_webview_container, webviewFragment).commitAllowingStateLoss();
+		getChildFragmentManager().beginTransaction().replace(R.id.mtf_webview_container, webviewFragment).commitAllowingStateLoss();
 
 		TCTrackAgent.onGoogleAgentScreen("想买页面展现数");
 

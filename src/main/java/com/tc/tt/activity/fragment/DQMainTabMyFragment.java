@@ -223,7 +223,10 @@ public class DQMainTabMyFragment extends TCFragment implements OnTouchListener, 
 
 									@Override
 									protected void onPostExecute(Void result) {
-										((DQActivity) getActivity()).getDQProgressDialog().dismiss();
+										// the screen may have gone while the files were deleted
+										if (getActivity() != null) {
+											((DQActivity) getActivity()).getDQProgressDialog().dismiss();
+										}
 
 										Toast.makeText(dqApplication, "已清空缓存！", Toast.LENGTH_SHORT).show();
 										// Set to "0B" directly instead of measuring the

@@ -34,7 +34,8 @@ public class DQMainTabPKFragment extends TCFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.fragment_maintab_pk, null);
 
-		selectBarFragment = new DQSelectBarFragment();
+		if (selectBarFragment == null)
+			selectBarFragment = new DQSelectBarFragment();
 		selectBarFragment.setFilterListener(new TCStatusListener() {
 			@Override
 			public void onTCStatus(boolean isOk, Object userdata) {
@@ -42,7 +43,7 @@ public class DQMainTabPKFragment extends TCFragment {
 			}
 		});
 		// Plain commit(), unlike the web view's, throws if called after the state is saved.
-		getFragmentManager().beginTransaction().replace(R.id.mtp_selectbar_container, selectBarFragment).commit();
+		getChildFragmentManager().beginTransaction().replace(R.id.mtp_selectbar_container, selectBarFragment).commit();
 		
 		mtp_srw_srlayout = (TCSwipeRefreshLayout) layout.findViewById(R.id.mtp_srw_srlayout);
 		mtp_srw_srlayout.setColorSchemeResources(android.R.color.holo_blue_light, android.R.color.holo_green_light, android.R.color.holo_orange_light,
@@ -61,7 +62,8 @@ public class DQMainTabPKFragment extends TCFragment {
 			}
 		});
 
-		webviewFragment = new DQWebviewFragment();
+		if (webviewFragment == null)
+			webviewFragment = new DQWebviewFragment();
 		webviewFragment.setDQWebEventListener(new DQWebEventListener() {
 			@Override
 			public void showCouponHelp(boolean isOpenOrClose) {
@@ -114,7 +116,7 @@ public class DQMainTabPKFragment extends TCFragment {
 				reloadPK();
 			}
 		});
-		getFragmentManager().beginTransaction().replace(R.id.mtp_webview_container, webviewFragment).commitAllowingStateLoss();
+		getChildFragmentManager().beginTransaction().replace(R.id.mtp_webview_container, webviewFragment).commitAllowingStateLoss();
 		
 		TCTrackAgent.onGoogleAgentScreen("pk榜页面展现数");
 		

@@ -62,7 +62,8 @@ public class DQMainTabRecommendFragment extends TCFragment {
 			}
 		});
 
-		webviewFragment = new DQWebviewFragment();
+		if (webviewFragment == null)
+			webviewFragment = new DQWebviewFragment();
 		webviewFragment.setDQWebEventListener(new DQWebviewFragment.DQWebEventListener() {
 
 			@Override
@@ -117,7 +118,7 @@ public class DQMainTabRecommendFragment extends TCFragment {
 		});
 		// commitAllowingStateLoss does not throw if state has already been saved, but the
 		// transaction can then be lost.
-		getFragmentManager().beginTransaction().replace(R.id.mtr_webview_container, webviewFragment).commitAllowingStateLoss();
+		getChildFragmentManager().beginTransaction().replace(R.id.mtr_webview_container, webviewFragment).commitAllowingStateLoss();
 
 		TCTrackAgent.onGoogleAgentScreen("首页展现数");
 

@@ -41,7 +41,9 @@ import com.tc.tt.activity.wxapi.WXPayEntryActivity;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -54,6 +56,12 @@ public class DQWebviewFragment extends TCWebViewFragment {
      * 商品详情页地址
      */
     public static final String PRODUCT_URL = "http://b2b.shop.example/duoqu/v4.0/productdetail?id=%1$s";
+
+    /**
+     * 本应用网页的主机，只有它们的网页可以用 JS 交互
+     */
+    private static final List<String> APP_HOSTS = Arrays.asList("b2b.travel-deals.example", "api.shopping.example",
+            "b2b.shop.example", "b2b.travelshop.example", "b2b.example");
 
     /** 网页事件回调 */
     private DQWebEventListener webEventListener;
@@ -240,7 +248,7 @@ public class DQWebviewFragment extends TCWebViewFragment {
                     String[] strs = str.split("/");
                     String event = strs[0];
                     Map<String, String> map = new HashMap<String, String>();
-                    for (int i = 1; i < strs.length; i++) {
+                    for (int i = 1; i + 1 < strs.length; i++) {
                         map.put(strs[i++], strs[i]);
                     }
                     TCTrackAgent.onFlurryEvent(event, map);
@@ -260,6 +268,10 @@ public class DQWebviewFragment extends TCWebViewFragment {
                 } else if (url.startsWith("tcapp://")) {
                     // JS 交互
 
+                    if (view.getUrl() == null || !APP_HOSTS.contains(Uri.parse(view.getUrl()).getHost())) {
+                        // 别的网页不能调用
+                        return true;
+                    }
                     URI uri = URI.create(url);
                     String host = uri.getHost();
                     if (host.equalsIgnoreCase("message.for.app")) {
@@ -582,11 +594,12 @@ public class DQWebviewFragment extends TCWebViewFragment {
                                             .putExtra("BROAD_CAST_EVENT_KEY", 57));
 
                                 } else if ("duoquAlert".equalsIgnoreCase(action)) {
-                                    final JSONObject leftJsonObject = item.optJSONObject("leftButton");
-                                    final JSONObject rightJsonObject = item.optJSONObject("rightButton");
+                                    // 没有的按钮不显示
+                                    final JSONObject leftJsonObject = item.has("leftButton") ? item.getJSONObject("leftButton") : new JSONObject();
+                                    final JSONObject rightJsonObject = item.has("rightButton") ? item.getJSONObject("rightButton") : new JSONObject();
                                     new AlertDialog.Builder(getHostActivity())
                                             .setMessage(item.optString("content"))
-                                            .setNegativeButton(leftJsonObject.getString("title"),
+                                            .setNegativeButton(leftJsonObject.optString("title"),
                                                     new DialogInterface.OnClickListener() {
 
                                                         @Override
@@ -607,7 +620,7 @@ public class DQWebviewFragment extends TCWebViewFragment {
                                                             }
                                                         }
                                                     })
-                                            .setPositiveButton(rightJsonObject.getString("title"),
+                                            .setPositiveButton(rightJsonObject.optString("title"),
                                                     new DialogInterface.OnClickListener() {
 
                                                         @Override
