@@ -60,6 +60,8 @@ public class LoginActivityTest {
 			assertTrue(request.isEnabled() && phone.isEnabled());
 			assertEquals("获取验证码", request.getText().toString());
 
+			// the phone number and its code travel over TLS
+			assertTrue(stub.requestsTo("/getverifycode").get(0).url.startsWith("https://"));
 			String sent = stub.routeSet(DqRoutes.class).codeFor("13800138000");
 			code.setText(sent + "0");
 			login.findViewById(R.id.login_login).performClick();
