@@ -90,7 +90,7 @@ public class DQWebviewFragment extends TCWebViewFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                switch (((Integer) intent.getIntExtra("BROAD_CAST_EVENT_KEY", 0)).intValue()) {
+                switch (intent.getIntExtra("BROAD_CAST_EVENT_KEY", 0)) {
 
                     // 登录成功
                     case 17:
@@ -312,7 +312,7 @@ public class DQWebviewFragment extends TCWebViewFragment {
 
                                             @Override
                                             public void onTCStatus(boolean success, Object obj) {
-                                                refreshByPayStatus(((TCPayStatus) obj));
+                                                refreshByPayStatus((TCPayStatus) obj);
                                             }
                                         });
                                     } else {
