@@ -412,8 +412,8 @@ public class DQWebViewActivity extends DQActivity {
 		getTCActionBar().tc_action_bar_right_btn.
 			setSelected(!getTCActionBar().tc_action_bar_right_btn.isSelected()); 
 		sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER).putExtra(
-				"BROAD_CAST_EVENT_KEY", 
-				67));
+				DQApplication.BROAD_CAST_EVENT_KEY, 
+				DQApplication.BROAD_CAST_EVENT_NEED_REPOST_FAV));
     }
     
     private void reloadOrder(){

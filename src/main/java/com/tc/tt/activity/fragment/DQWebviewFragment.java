@@ -90,10 +90,10 @@ public class DQWebviewFragment extends TCWebViewFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                switch (intent.getIntExtra("BROAD_CAST_EVENT_KEY", 0)) {
+                switch (intent.getIntExtra(DQApplication.BROAD_CAST_EVENT_KEY, 0)) {
 
                     // 登录成功
-                    case 17:
+                    case DQApplication.BROAD_CAST_EVENT_ON_GOTO_LOGIN_FINISH:
                         if (DQWebviewFragment.this.urlAfterLogin != null) {
                             if(urlAfterLogin.startsWith("http") && urlAfterLogin.contains("open_new_window=") && !urlAfterLogin.contains("open_new_window=false")) {
                                 Intent intentToNewWindow = new Intent(getHostActivity().getApplicationContext(), DQWebViewActivity.class);
@@ -122,26 +122,26 @@ public class DQWebviewFragment extends TCWebViewFragment {
                         }
                         break;
                     // 历史记录有变
-                    case 77:
+                    case DQApplication.BROAD_CAST_EVENT_NEED_REPOST_HISTORY:
                         if (DQWebviewFragment.this.webEventListener != null) {
                             DQWebviewFragment.this.webEventListener.onNeedRepostHistory(onNeedRepostHistoryIsFromSelf);
                         }
                         onNeedRepostHistoryIsFromSelf = false;
                         break;
                     // 对比列表有变
-                    case 57:
+                    case DQApplication.BROAD_CAST_EVENT_NEED_RELOAD_PK:
                         reloadPK();
                         break;
 
                     // 筛选条件有变
-                    case 47:
+                    case DQApplication.BROAD_CAST_EVENT_NEED_REPOST_FILTER:
                         if (DQWebviewFragment.this.webEventListener != null) {
                             DQWebviewFragment.this.webEventListener.onNeedRepostFilter();
                         }
                         break;
 
                     // 收藏有变
-                    case 67:
+                    case DQApplication.BROAD_CAST_EVENT_NEED_REPOST_FAV:
                         if (DQWebviewFragment.this.webEventListener != null) {
                             DQWebviewFragment.this.webEventListener.onNeedRepostFav(onNeedRepostFavIsFromSelf);
                         }
@@ -373,7 +373,7 @@ public class DQWebviewFragment extends TCWebViewFragment {
                                     // 我的订单界面
 
                                     getHostActivity().sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER)
-                                            .putExtra("BROAD_CAST_EVENT_KEY", 7));
+                                            .putExtra(DQApplication.BROAD_CAST_EVENT_KEY, DQApplication.BROAD_CAST_EVENT_ON_GOTO_MY_ORDER));
                                 } else if ("getuserid".equalsIgnoreCase(action)) {
                                     // 获取用户ID
 
@@ -570,28 +570,28 @@ public class DQWebviewFragment extends TCWebViewFragment {
                                 } else if ("duoquToPKTab".equalsIgnoreCase(action)) {
                                     // 发送广播,进入对比
                                     getHostActivity().sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER)
-                                            .putExtra("BROAD_CAST_EVENT_KEY", 27));
+                                            .putExtra(DQApplication.BROAD_CAST_EVENT_KEY, DQApplication.BROAD_CAST_EVENT_ON_GOTO_PK));
 
                                 } else if ("duoquClearFilter".equalsIgnoreCase(action)) {
                                     // 清空筛选条件
                                     DQData.getInstance().getDQFilter().loadDefault();
                                     // 发送广播,重新获取筛选结果
                                     getHostActivity().sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER)
-                                            .putExtra("BROAD_CAST_EVENT_KEY", 47));
+                                            .putExtra(DQApplication.BROAD_CAST_EVENT_KEY, DQApplication.BROAD_CAST_EVENT_NEED_REPOST_FILTER));
 
                                 } else if ("duoquAddPK".equalsIgnoreCase(action)) {
                                     DQData dqData = DQData.getInstance();
                                     DQData.DQProduct dqProduct = dqData.new DQProduct(item);
                                     dqData.addInPKList(dqProduct);
                                     getHostActivity().sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER)
-                                            .putExtra("BROAD_CAST_EVENT_KEY", 57));
+                                            .putExtra(DQApplication.BROAD_CAST_EVENT_KEY, DQApplication.BROAD_CAST_EVENT_NEED_RELOAD_PK));
 
                                 } else if ("duoquRemovePK".equalsIgnoreCase(action)) {
                                     DQData dqData = DQData.getInstance();
                                     DQData.DQProduct dqProduct = dqData.new DQProduct(item);
                                     dqData.removeInPKList(dqProduct);
                                     getHostActivity().sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER)
-                                            .putExtra("BROAD_CAST_EVENT_KEY", 57));
+                                            .putExtra(DQApplication.BROAD_CAST_EVENT_KEY, DQApplication.BROAD_CAST_EVENT_NEED_RELOAD_PK));
 
                                 } else if ("duoquAlert".equalsIgnoreCase(action)) {
                                     // 没有的按钮不显示
@@ -652,7 +652,7 @@ public class DQWebviewFragment extends TCWebViewFragment {
                                     }
                                     DQWebviewFragment.this.onNeedRepostFavIsFromSelf = true;
                                     getHostActivity().sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER)
-                                            .putExtra("BROAD_CAST_EVENT_KEY", 67));
+                                            .putExtra(DQApplication.BROAD_CAST_EVENT_KEY, DQApplication.BROAD_CAST_EVENT_NEED_REPOST_FAV));
 
                                 } else if ("duoquRemoveFavorites".equalsIgnoreCase(action)) {
                                     JSONArray idJson = item.getJSONArray("id");
@@ -663,7 +663,7 @@ public class DQWebviewFragment extends TCWebViewFragment {
                                     }
                                     DQWebviewFragment.this.onNeedRepostFavIsFromSelf = true;
                                     getHostActivity().sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER)
-                                            .putExtra("BROAD_CAST_EVENT_KEY", 67));
+                                            .putExtra(DQApplication.BROAD_CAST_EVENT_KEY, DQApplication.BROAD_CAST_EVENT_NEED_REPOST_FAV));
 
                                 } else if ("duoquAddHistory".equalsIgnoreCase(action)) {
                                     DQData dqData = DQData.getInstance();
@@ -671,7 +671,7 @@ public class DQWebviewFragment extends TCWebViewFragment {
                                     dqData.addInHistory(dqProduct);
                                     DQWebviewFragment.this.onNeedRepostHistoryIsFromSelf = true;
                                     getHostActivity().sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER)
-                                            .putExtra("BROAD_CAST_EVENT_KEY", 77));
+                                            .putExtra(DQApplication.BROAD_CAST_EVENT_KEY, DQApplication.BROAD_CAST_EVENT_NEED_REPOST_HISTORY));
 
                                 } else if ("duoquRemoveHistory".equalsIgnoreCase(action)) {
                                     JSONArray idJson = item.getJSONArray("id");
@@ -682,7 +682,7 @@ public class DQWebviewFragment extends TCWebViewFragment {
                                     }
                                     DQWebviewFragment.this.onNeedRepostHistoryIsFromSelf = true;
                                     getHostActivity().sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER)
-                                            .putExtra("BROAD_CAST_EVENT_KEY", 77));
+                                            .putExtra(DQApplication.BROAD_CAST_EVENT_KEY, DQApplication.BROAD_CAST_EVENT_NEED_REPOST_HISTORY));
 
                                 } else if ("duoquShouldRefresh".equalsIgnoreCase(action)) {
                                     if (item.getBoolean("data")) {
@@ -691,7 +691,7 @@ public class DQWebviewFragment extends TCWebViewFragment {
 
                                 } else if ("duoquToHomeTab".equalsIgnoreCase(action)) {
                                     getHostActivity().sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER)
-                                            .putExtra("BROAD_CAST_EVENT_KEY", 37));
+                                            .putExtra(DQApplication.BROAD_CAST_EVENT_KEY, DQApplication.BROAD_CAST_EVENT_ON_GOTO_HOME));
                                 } else if ("duoquEditAvailable".equalsIgnoreCase(action)) {
                                     isWebEditAvaliable = item.getBoolean("data");
                                     if (webEventListener != null) {
@@ -802,7 +802,7 @@ public class DQWebviewFragment extends TCWebViewFragment {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             DQWebviewFragment.this.getHostActivity().sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER)
-                                    .putExtra("BROAD_CAST_EVENT_KEY", 7));
+                                    .putExtra(DQApplication.BROAD_CAST_EVENT_KEY, DQApplication.BROAD_CAST_EVENT_ON_GOTO_MY_ORDER));
                         }
                     }).show();
         }
