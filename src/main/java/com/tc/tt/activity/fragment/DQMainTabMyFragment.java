@@ -140,9 +140,9 @@ public class DQMainTabMyFragment extends TCFragment implements OnTouchListener, 
 		// nothing.
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == CALL_LOGIN_FOR_ORDER) {
-				startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra("INTENT_KEY_DQWEB_TYPE", 7));
+				startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra(DQWebViewActivity.INTENT_KEY_DQWEB_TYPE, DQWebViewActivity.INTENT_KEY_DQWEB_TYPE_ORDER));
 			} else if (requestCode == CALL_LOGIN_FOR_COUPON) {
-				startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra("INTENT_KEY_DQWEB_TYPE", 17));
+				startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra(DQWebViewActivity.INTENT_KEY_DQWEB_TYPE, DQWebViewActivity.INTENT_KEY_DQWEB_TYPE_COUPON));
 			}
 		}
 	}
@@ -159,7 +159,7 @@ public class DQMainTabMyFragment extends TCFragment implements OnTouchListener, 
 					startActivityForResult(new Intent(dqApplication, DQLoginActivity.class), CALL_LOGIN_FOR_ORDER);
 					getActivity().overridePendingTransition(R.anim.tc_activity_downup_open_enter, R.anim.tc_activity_downup_open_exit);
 				} else {
-					startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra("INTENT_KEY_DQWEB_TYPE", 7));
+					startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra(DQWebViewActivity.INTENT_KEY_DQWEB_TYPE, DQWebViewActivity.INTENT_KEY_DQWEB_TYPE_ORDER));
 				}
 
 				TCTrackAgent.onGoogleAgentEvent("我的（4.0）", "我的订单点击数");
@@ -169,13 +169,13 @@ public class DQMainTabMyFragment extends TCFragment implements OnTouchListener, 
 					startActivityForResult(new Intent(dqApplication, DQLoginActivity.class), CALL_LOGIN_FOR_COUPON);
 					getActivity().overridePendingTransition(R.anim.tc_activity_downup_open_enter, R.anim.tc_activity_downup_open_exit);
 				} else {
-					startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra("INTENT_KEY_DQWEB_TYPE", 17));
+					startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra(DQWebViewActivity.INTENT_KEY_DQWEB_TYPE, DQWebViewActivity.INTENT_KEY_DQWEB_TYPE_COUPON));
 				}
 
 				TCTrackAgent.onGoogleAgentEvent("我的（4.0）", "优惠券点击数");
 				break;
 			case R.id.my_history:
-				startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra("INTENT_KEY_DQWEB_TYPE", 27));
+				startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra(DQWebViewActivity.INTENT_KEY_DQWEB_TYPE, DQWebViewActivity.INTENT_KEY_DQWEB_TYPE_HISTORY));
 
 				TCTrackAgent.onGoogleAgentEvent("我的（4.0）", "最近浏览点击数");
 				break;
@@ -238,7 +238,7 @@ public class DQMainTabMyFragment extends TCFragment implements OnTouchListener, 
 						}).show();
 				break;
 			case R.id.my_aboutus:
-				startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra("INTENT_KEY_DQWEB_TYPE", 37));
+				startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra(DQWebViewActivity.INTENT_KEY_DQWEB_TYPE, DQWebViewActivity.INTENT_KEY_DQWEB_TYPE_ABOUTUS));
 				break;
 		}
 	}
