@@ -170,8 +170,8 @@ public class DQWebViewActivity extends DQActivity {
 			}
 			
 			@Override
-			public void detailInfo(String uid, String name) {
-				detailId = uid;
+			public void detailInfo(String id, String name) {
+				detailId = id;
 				detailName = name;
 				//show fav btn
 				getTCActionBar().setRightAction(

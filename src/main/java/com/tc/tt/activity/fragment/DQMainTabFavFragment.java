@@ -72,11 +72,11 @@ public class DQMainTabFavFragment extends TCFragment {
 			webviewFragment = new DQWebviewFragment();
 		webviewFragment.setDQWebEventListener(new DQWebEventListener() {
 			@Override
-			public void showCouponHelp(boolean isOpenOrClose) {
+			public void showCouponHelp(boolean isShow) {
 			}
 
 			@Override
-			public void setTitle(String strTitle) {
+			public void setTitle(String title) {
 			}
 
 			@Override
@@ -85,14 +85,14 @@ public class DQMainTabFavFragment extends TCFragment {
 			}
 
 			@Override
-			public void onPageFinished(boolean isAPI) {
+			public void onPageFinished(boolean isSuccess) {
 				mtf_srw_srlayout.setRefreshing(false);
 
 				refreshEditBtn();
 			}
 
 			@Override
-			public void onNeedRepostHistory(boolean toTab0) {
+			public void onNeedRepostHistory(boolean isFromSelf) {
 			}
 
 			@Override
@@ -100,9 +100,9 @@ public class DQMainTabFavFragment extends TCFragment {
 			}
 
 			@Override
-			public void onNeedRepostFav(boolean toTab0) {
-				// When toTab0 is true only the button state is refreshed, with no reload.
-				if (!toTab0) {
+			public void onNeedRepostFav(boolean isFromSelf) {
+				// When isFromSelf is true only the button state is refreshed, with no reload.
+				if (!isFromSelf) {
 					repostFav();
 				} else {
 					refreshEditBtn();
@@ -110,7 +110,7 @@ public class DQMainTabFavFragment extends TCFragment {
 			}
 
 			@Override
-			public void detailInfo(String url, String title) {
+			public void detailInfo(String id, String name) {
 			}
 
 			@Override

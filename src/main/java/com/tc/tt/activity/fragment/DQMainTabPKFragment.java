@@ -66,11 +66,11 @@ public class DQMainTabPKFragment extends TCFragment {
 			webviewFragment = new DQWebviewFragment();
 		webviewFragment.setDQWebEventListener(new DQWebEventListener() {
 			@Override
-			public void showCouponHelp(boolean isOpenOrClose) {
+			public void showCouponHelp(boolean isShow) {
 			}
 			
 			@Override
-			public void setTitle(String strTitle) {
+			public void setTitle(String title) {
 			}
 			
 			@Override
@@ -78,12 +78,12 @@ public class DQMainTabPKFragment extends TCFragment {
 			}
 			
 			@Override
-			public void onPageFinished(boolean isAPI) {
+			public void onPageFinished(boolean isSuccess) {
 				mtp_srw_srlayout.setRefreshing(false);
 			}
 			
 			@Override
-			public void onNeedRepostHistory(boolean toTab0) {
+			public void onNeedRepostHistory(boolean isFromSelf) {
 			}
 			
 			@Override
@@ -94,11 +94,11 @@ public class DQMainTabPKFragment extends TCFragment {
 			}
 			
 			@Override
-			public void onNeedRepostFav(boolean toTab0) {
+			public void onNeedRepostFav(boolean isFromSelf) {
 			}
 			
 			@Override
-			public void detailInfo(String url, String title) {
+			public void detailInfo(String id, String name) {
 			}
 			
 			@Override

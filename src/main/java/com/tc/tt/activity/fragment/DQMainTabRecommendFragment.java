@@ -71,12 +71,12 @@ public class DQMainTabRecommendFragment extends TCFragment {
 			}
 			
 			@Override
-			public void onPageFinished(boolean interruptLoading) {
+			public void onPageFinished(boolean isSuccess) {
 				mtr_srw_srlayout.setRefreshing(false);
 			}
 
 			@Override
-			public void onNeedRepostHistory(boolean isNeedRepost) {
+			public void onNeedRepostHistory(boolean isFromSelf) {
 			}
 
 			@Override
@@ -84,7 +84,7 @@ public class DQMainTabRecommendFragment extends TCFragment {
 			}
 
 			@Override
-			public void onNeedRepostFav(boolean isNeedRepost) {
+			public void onNeedRepostFav(boolean isFromSelf) {
 			}
 
 			@Override
@@ -96,7 +96,7 @@ public class DQMainTabRecommendFragment extends TCFragment {
 			}
 
 			@Override
-			public void detailInfo(String fromId, String toId) {
+			public void detailInfo(String id, String name) {
 			}
 
 			@Override
