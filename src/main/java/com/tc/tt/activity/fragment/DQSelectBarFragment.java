@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -429,7 +430,7 @@ public class DQSelectBarFragment extends TCFragment implements View.OnClickListe
 				sb_list_gou.setVisibility(View.GONE);
 				if (selects[position]) {
 					sb_list_text.setTextColor(selectedColor);
-					convertView.setBackgroundColor(0);
+					convertView.setBackgroundColor(Color.TRANSPARENT);
 				} else {
 					sb_list_text.setTextColor(normalColor);
 					convertView.setBackgroundColor(LEFT_BG_COLOR);
