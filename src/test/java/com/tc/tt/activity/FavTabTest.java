@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 6: the fav tab posts the user's id and its edit toggle follows the page. */
+/** The fav tab posts the user's id and its edit toggle follows the page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PKTabTest.PostingWebView.class)
 public class FavTabTest {

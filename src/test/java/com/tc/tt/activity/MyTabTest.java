@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the "my" tab's rows. */
+/** The "my" tab's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTabTest {
 

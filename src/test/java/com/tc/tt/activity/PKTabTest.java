@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 4: the PK tab's select bar rewrites DQFilter and posts it to PK_URL again. */
+/** The PK tab's select bar rewrites DQFilter and posts it to PK_URL again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PKTabTest.PostingWebView.class)
 public class PKTabTest {

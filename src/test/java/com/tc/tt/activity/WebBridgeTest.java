@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 10 and 15: the page's URL schemes and tcapp://result.to.app actions in DQWebviewFragment; pay results. */
+/** The page's URL schemes and tcapp://result.to.app actions in DQWebviewFragment; pay results. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PKTabTest.PostingWebView.class)
 public class WebBridgeTest {

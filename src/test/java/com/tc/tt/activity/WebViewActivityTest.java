@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the web screen's modes, fav and share, back rules; helpers that play its page. */
+/** The web screen's modes, fav and share, back rules; helpers that play its page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PKTabTest.PostingWebView.class)
 public class WebViewActivityTest {
