@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14 (the bind itself is in com.tc.sns.TCBindActivityTest): a login elsewhere ends the bind screen. */
+/** A login elsewhere ends the bind screen (the bind itself is in com.tc.sns.TCBindActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class BindActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 11: DQData's local lists, their sync with the server, coupons, the filter dictionary and start place. */
+/** DQData's local lists, their sync with the server, coupons, the filter dictionary and start place. */
 @RunWith(RobolectricTestRunner.class)
 public class DQDataTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the filter screen's cells, budget, reset, OK and product search. */
+/** The filter screen's cells, budget, reset, OK and product search. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterActivityTest {
 

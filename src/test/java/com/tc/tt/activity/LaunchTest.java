@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 1: the cover leads to the welcome pager on the first run and to the main screen after it. */
+/** The cover leads to the welcome pager on the first run and to the main screen after it. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: phone login with the code the server sends, and WeChat's login answer. */
+/** Phone login with the code the server sends, and WeChat's login answer. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 2 and 3: the main screen's tabs, exit, launch data, and the recommend tab. */
+/** The main screen's tabs, exit, launch data, and the recommend tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-/** Job 12: push binds and turns messages into notifications while push is enabled. */
+/** Push binds and turns messages into notifications while push is enabled. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

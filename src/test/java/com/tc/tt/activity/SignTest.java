@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 13: request signing. */
+/** Request signing. */
 public class SignTest {
 
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: the progress dialog, the filter table cell and the tint image view. */
+/** The progress dialog, the filter table cell and the tint image view. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 
