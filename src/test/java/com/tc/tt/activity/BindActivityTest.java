@@ -22,7 +22,7 @@ public class BindActivityTest {
 	@Test
 	public void loginBroadcastEndsTheBindWithResultOk() {
 		DQBindActivity bind = Robolectric.buildActivity(DQBindActivity.class, new Intent().putExtra("BIND_TYPE", "SINA")).setup().get();
-		bind.sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER).putExtra(DQApplication.BROAD_CAST_EVENT_KEY, 17));
+		bind.sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER).putExtra(DQApplication.BROAD_CAST_EVENT_KEY, DQApplication.BROAD_CAST_EVENT_ON_GOTO_LOGIN_FINISH));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(bind.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());

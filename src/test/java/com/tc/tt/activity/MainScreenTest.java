@@ -100,7 +100,7 @@ public class MainScreenTest {
 		// once the tab's view is gone, its page goes with it and hears no more broadcasts
 		((TCViewPager) main.findViewById(R.id.main_fragment_container)).setCurrentItem(3, false);
 		idle(1000);
-		main.sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER).putExtra(DQApplication.BROAD_CAST_EVENT_KEY, 57));
+		main.sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER).putExtra(DQApplication.BROAD_CAST_EVENT_KEY, DQApplication.BROAD_CAST_EVENT_NEED_RELOAD_PK));
 		idle(0);
 		assertEquals("http://b2b.travel-deals.example/duoqu/v4.0/home", shadowOf(page).getLastLoadedUrl());
 	}

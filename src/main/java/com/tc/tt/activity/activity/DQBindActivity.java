@@ -55,7 +55,7 @@ public class DQBindActivity extends TCBindActivity {
 			// A missing event key reads as 0, which matches no case and is ignored.
 			switch (mIntent.getIntExtra("BROAD_CAST_EVENT_KEY", 0)) {
 			// login success event
-			case 17:
+			case DQApplication.BROAD_CAST_EVENT_ON_GOTO_LOGIN_FINISH:
 				// Finishes with RESULT_OK; onDestroy unregisters the receiver.
 				DQBindActivity.this.setResult(Activity.RESULT_OK);
 				finish();

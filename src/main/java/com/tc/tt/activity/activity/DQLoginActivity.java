@@ -106,7 +106,7 @@ public class DQLoginActivity extends DQActivity{
 							secondCount = 60;
 							timerHandler.sendEmptyMessage(0);
 						}else{
-							Toast.makeText(tcApplication, "获取验证码失败，请重试", 0).show();
+							Toast.makeText(tcApplication, "获取验证码失败，请重试", Toast.LENGTH_SHORT).show();
 						}
 					}
 					
@@ -125,12 +125,12 @@ public class DQLoginActivity extends DQActivity{
 			public void onClick(View v) {
 				if(login_code_et.getEditableText().toString().equals(vcode)){
 					DQUserInfo.loginByPhone(tcApplication, login_phone_et.getEditableText().toString());
-					sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER).putExtra("BROAD_CAST_EVENT_KEY", 17));
+					sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER).putExtra("BROAD_CAST_EVENT_KEY", DQApplication.BROAD_CAST_EVENT_ON_GOTO_LOGIN_FINISH));
 				}else{
 					if(TCUtil.isPhoneNumberAvailable(login_phone_et.getEditableText().toString())){
-						Toast.makeText(tcApplication, "验证码不正确，请重试", 0).show();
+						Toast.makeText(tcApplication, "验证码不正确，请重试", Toast.LENGTH_SHORT).show();
 					}else{
-						Toast.makeText(tcApplication, "请输入正确的手机号", 0).show();
+						Toast.makeText(tcApplication, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
