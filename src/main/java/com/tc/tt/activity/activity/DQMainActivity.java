@@ -55,10 +55,10 @@ public class DQMainActivity extends DQActivity implements View.OnClickListener{
 		main_fragment_container = (TCViewPager) findViewById(R.id.main_fragment_container);
 		FragmentPagerAdapter adapter = new FragmentPagerAdapter(getFragmentManager()) {
 			@Override
-			public Fragment getItem(int arg0) {
-				TCFragment tcFragment = main_tab_fagments[arg0];
+			public Fragment getItem(int position) {
+				TCFragment tcFragment = main_tab_fagments[position];
 				if(tcFragment==null){
-					switch (arg0) {
+					switch (position) {
 					case 0:
 						tcFragment = new DQMainTabRecommendFragment();
 						break;
@@ -72,7 +72,7 @@ public class DQMainActivity extends DQActivity implements View.OnClickListener{
 						tcFragment = new DQMainTabMyFragment();
 						break;
 					}
-					main_tab_fagments[arg0] = tcFragment;
+					main_tab_fagments[position] = tcFragment;
 				}
 				return tcFragment;
 			}
@@ -86,8 +86,8 @@ public class DQMainActivity extends DQActivity implements View.OnClickListener{
 		main_fragment_container.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				setTabSelected(arg0, true);
+			public void onPageSelected(int position) {
+				setTabSelected(position, true);
 			}
 			
 			@Override

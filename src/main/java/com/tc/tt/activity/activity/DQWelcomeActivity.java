@@ -52,9 +52,9 @@ public class DQWelcomeActivity extends DQActivity {
 		viewPager.setBackgroundColor(Color.WHITE);
 		viewPager.setAdapter(new PagerAdapter() {
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// Each page object is the ImageView itself, so identity is enough.
-				return arg0 == arg1;
+				return view == object;
 			}
 
 			@Override
