@@ -41,13 +41,13 @@ public class DQPushMessageReceiver extends BroadcastReceiver {
 			// 只有推送接收打开的时候才会显示
 			if (dqApplication.isPushEnable()) {
 				try {
-					JSONObject foodJson = new JSONObject(message);
-					if (foodJson.has("test")) {
+					JSONObject messageJson = new JSONObject(message);
+					if (messageJson.has("test")) {
 						return;
 					}
-					String title = foodJson.optString("title");
-					String content = foodJson.getString("description");
-					JSONObject custom_content = foodJson.getJSONObject("custom_content");
+					String title = messageJson.optString("title");
+					String content = messageJson.getString("description");
+					JSONObject custom_content = messageJson.getJSONObject("custom_content");
 					String gotoUrl = custom_content.getString("tcurl");
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentTitle(title)
 							.setContentText(content).setSmallIcon(R.drawable.dq_icon)
