@@ -181,16 +181,16 @@ public class DQFilterActivity extends DQActivity {
                 } else {
                     timeSpanCells[0].setSelected(false);
                     v.setSelected(!v.isSelected());
-                    boolean others1 = false, others2 = true;
+                    boolean anyOtherSelected = false, allOthersSelected = true;
                     for (int i = 1; i < timeSpanCells.length; i++) {
-                        others1 = others1 | timeSpanCells[i].isSelected();
-                        others2 = others2 & timeSpanCells[i].isSelected();
+                        anyOtherSelected = anyOtherSelected | timeSpanCells[i].isSelected();
+                        allOthersSelected = allOthersSelected & timeSpanCells[i].isSelected();
                     }
                     // Having nothing selected, or every option past index 0 selected, both fall
                     // back to index 0 alone. The call re-enters this listener with tag 0, which
                     // takes the first branch, so it recurses only once and the tracking event
                     // below is sent twice.
-                    if (!others1 || others2) {
+                    if (!anyOtherSelected || allOthersSelected) {
                         onClick(timeSpanCells[0]);
                     }
                 }
@@ -239,8 +239,8 @@ public class DQFilterActivity extends DQActivity {
         filter_budget_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int des = seekBarProgress2Budget(progress);
-                filter_budget_tip.setText("¥" + budgetFormat.format(des));
+                int budget = seekBarProgress2Budget(progress);
+                filter_budget_tip.setText("¥" + budgetFormat.format(budget));
                 ((RelativeLayout.LayoutParams) filter_budget_tip.getLayoutParams()).leftMargin = (int) (dp2px(61.0) + progress / 100.0 * (seekBar.getWidth() - dp2px(22.0)) - filter_budget_tip.getWidth() / 2);
                 if (fromUser) {
                     TCTrackAgent.onGoogleAgentEvent("pk榜（4.0）", "筛选", "人均预算");
@@ -279,12 +279,12 @@ public class DQFilterActivity extends DQActivity {
                 } else {
                     hotelCells[0].setSelected(false);
                     v.setSelected(!v.isSelected());
-                    boolean others1 = false, others2 = true;
+                    boolean anyOtherSelected = false, allOthersSelected = true;
                     for (int i = 1; i < hotelCells.length; i++) {
-                        others1 = others1 | hotelCells[i].isSelected();
-                        others2 = others2 & hotelCells[i].isSelected();
+                        anyOtherSelected = anyOtherSelected | hotelCells[i].isSelected();
+                        allOthersSelected = allOthersSelected & hotelCells[i].isSelected();
                     }
-                    if (!others1 || others2) {
+                    if (!anyOtherSelected || allOthersSelected) {
                         onClick(hotelCells[0]);
                     }
                 }
@@ -376,12 +376,12 @@ public class DQFilterActivity extends DQActivity {
                 } else {
                     daysCells[0].setSelected(false);
                     v.setSelected(!v.isSelected());
-                    boolean others1 = false, others2 = true;
+                    boolean anyOtherSelected = false, allOthersSelected = true;
                     for (int i = 1; i < daysCells.length; i++) {
-                        others1 = others1 | daysCells[i].isSelected();
-                        others2 = others2 & daysCells[i].isSelected();
+                        anyOtherSelected = anyOtherSelected | daysCells[i].isSelected();
+                        allOthersSelected = allOthersSelected & daysCells[i].isSelected();
                     }
-                    if (!others1 || others2) {
+                    if (!anyOtherSelected || allOthersSelected) {
                         onClick(daysCells[0]);
                     }
                 }
@@ -470,7 +470,7 @@ public class DQFilterActivity extends DQActivity {
 
                 @Override
                 protected String doInBackground(String... params) {
-                    String des = null;
+                    String productId = null;
                     // The trimmed search text is appended to the path as the product id.
                     String jsonS = TCNetUtil.httpGet2String("http://b2b.example//duoqu/v4.0/checkprodstatus/" + params[0], null, false);
                     if (jsonS != null) {
@@ -480,13 +480,13 @@ public class DQFilterActivity extends DQActivity {
                             // and that is caught below. So a missing field, a parse error or a
                             // null response all yield null and the wrong-number dialog.
                             if (jsonObject.getInt("errcode") == 0 && jsonObject.getBoolean("exist")) {
-                                des = params[0];
+                                productId = params[0];
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                    return des;
+                    return productId;
                 }
 
                 @Override
