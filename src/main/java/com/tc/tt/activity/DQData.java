@@ -384,8 +384,7 @@ public class DQData {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			String string = jsonObject.toString();
-			return string;
+			return jsonObject.toString();
 		}
 		
 		@Override
@@ -666,8 +665,7 @@ public class DQData {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			String string = filterJson.toString();
-			return string;
+			return filterJson.toString();
 		}
 
 		private void readSP() {
@@ -713,8 +711,7 @@ public class DQData {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			String string = filterJson.toString();
-			edit.putString(KEY_DQ_FILTER, string);
+			edit.putString(KEY_DQ_FILTER, filterJson.toString());
 			edit.commit();
 		}
 
