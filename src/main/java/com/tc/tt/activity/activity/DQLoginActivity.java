@@ -187,7 +187,7 @@ public class DQLoginActivity extends DQActivity{
 		public void handleMessage(Message msg) {
 			secondCount--;
 			if(secondCount>0){
-				login_request_code.setText(new StringBuilder().append(secondCount).append(" 秒").toString());
+				login_request_code.setText(secondCount + " 秒");
 				login_request_code.setWidth(countBtnWidth);
 				sendEmptyMessageDelayed(0, 1000);
 			}else{
