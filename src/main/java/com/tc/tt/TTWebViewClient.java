@@ -67,21 +67,21 @@ public class TTWebViewClient extends WebViewClient
 	    {
 	        if (url.contains("/slides/"))
 	        {
-	            String[] paramString = url.split("/slides/");
-	            onEventSlides(Integer.parseInt(paramString[1]));
-	            url = paramString[0];
+	            String[] parts = url.split("/slides/");
+	            onEventSlides(Integer.parseInt(parts[1]));
+	            url = parts[0];
 	        }
 	        else if (url.contains("/category/"))
 	        {
-	            String[] paramString = url.split("/category/");
-	            onEventCategory(Integer.parseInt(paramString[1]));
-	            url = paramString[0];
+	            String[] parts = url.split("/category/");
+	            onEventCategory(Integer.parseInt(parts[1]));
+	            url = parts[0];
 	        }
 	        else if (url.contains("/advlocation/"))
 	        {
-	            String[] paramString = url.split("/advlocation/");
-	            onEventAdvlocation(Integer.parseInt(paramString[1]));
-	            url = paramString[0];
+	            String[] parts = url.split("/advlocation/");
+	            onEventAdvlocation(Integer.parseInt(parts[1]));
+	            url = parts[0];
 	        }
 	    }
 	    catch (NumberFormatException | ArrayIndexOutOfBoundsException e)
@@ -94,15 +94,15 @@ public class TTWebViewClient extends WebViewClient
     /**
      * 统计 滚动广告的位置（index 准确）
      */
-    protected void onEventSlides(int paramInt){};
+    protected void onEventSlides(int index){};
     
     /**
      * 统计 目录按钮的位置（index 准确）
      */
-    protected void onEventCategory(int paramInt){};
+    protected void onEventCategory(int index){};
     
     /**
      * 统计 广告位的位置（index 准确）
      */
-    protected void onEventAdvlocation(int paramInt){};
+    protected void onEventAdvlocation(int index){};
 }

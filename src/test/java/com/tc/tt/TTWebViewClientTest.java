@@ -29,8 +29,8 @@ public class TTWebViewClientTest {
 		final int[] slide = {-1};
 		TTWebViewClient client = new TTWebViewClient(activity) {
 			@Override
-			protected void onEventSlides(int paramInt) {
-				slide[0] = paramInt;
+			protected void onEventSlides(int index) {
+				slide[0] = index;
 			}
 		};
 

@@ -187,9 +187,9 @@ public class TTGuideAreaActivity extends TTActivity implements View.OnClickListe
             }
 
             @Override
-            protected void onEventCategory(int paramInt)
+            protected void onEventCategory(int index)
             {
-                TCTrackAgent.onEvent("ProvinceCategory", "position", String.valueOf(paramInt));
+                TCTrackAgent.onEvent("ProvinceCategory", "position", String.valueOf(index));
             }             
         });
 
