@@ -390,20 +390,20 @@ public class TTGuideAreaActivity extends TTActivity implements View.OnClickListe
                 }
                 
                 @Override
-                public void onReceiveLocation(BDLocation arg0)
+                public void onReceiveLocation(BDLocation location)
                 {
                     // Fixes that arrive while another tab is active, or that are null, are ignored
                     // and locating keeps running.
                     if (currentIndex == 2)
                     {
-                        if (arg0 != null)
+                        if (location != null)
                         {
                             getData2Sort();
                             for (TTGuide ttg : dataGuides)
                             {
                                 // Distances are recomputed on the freshly filtered list, so a
                                 // changed filter is picked up on every fix.
-                                ttg.distance = TCUtil.getDistance(arg0.getLatitude(), arg0.getLongitude(), ttg.la, ttg.lo);
+                                ttg.distance = TCUtil.getDistance(location.getLatitude(), location.getLongitude(), ttg.la, ttg.lo);
                             }
                             Collections.sort(dataGuides,new Comparator<TTGuide>()
                             {
