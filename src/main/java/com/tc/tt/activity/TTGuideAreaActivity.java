@@ -482,7 +482,7 @@ public class TTGuideAreaActivity extends TTActivity implements View.OnClickListe
     {
         ((TextView) findViewById(R.id.tt_guide_area_title)).setText(getIntent().getStringExtra(INTENT_AREA_NAME));
         setLeftJustBack();
-        setRightAction(R.drawable.tc_action_bar_search, -7, new View.OnClickListener()
+        setRightAction(R.drawable.tc_action_bar_search, TC_NO_RES_ID, new View.OnClickListener()
         {
             
             @Override
@@ -492,7 +492,7 @@ public class TTGuideAreaActivity extends TTActivity implements View.OnClickListe
                 intent.putExtra(TTGuideAreaActivity.INTENT_AREA_ID, areaId);
                 startActivity(intent);
             }
-        }, -7, -7, null);
+        }, TC_NO_RES_ID, TC_NO_RES_ID, null);
     }
     
     private void getData2Sort()

@@ -48,15 +48,15 @@ public class TTSettingFragment extends TTMainBaseFragment {
 				if (ownerActivity instanceof TTMainFragment.TTMainMidActionBarListener)
 					((TTMainFragment.TTMainMidActionBarListener)ownerActivity).actionBarLeftButtonClicked();
 			}
-		}, -7, -7, null);
+		}, TC_NO_RES_ID, TC_NO_RES_ID, null);
 		
 		/* Setup Right Button Action.*/
-		setRightAction(R.drawable.tt_setting_action_bar_about, -7, new View.OnClickListener() {
+		setRightAction(R.drawable.tt_setting_action_bar_about, TC_NO_RES_ID, new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				startActivity(new Intent(getHostActivty(), TTAboutUsActivity.class));
 			}
-		}, -7, -7, null);
+		}, TC_NO_RES_ID, TC_NO_RES_ID, null);
 		
 		TCApplication app = (TCApplication)getActivity().getApplication();
 		sinaWeibo = app.getTCSinaWeibo();
