@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 23: the settings fragment in a TCFragmentActivity. */
+/** The settings fragment in a TCFragmentActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TTSettingFragmentTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: the Baidu bind result, delivered to the receiver registered in the manifest. */
+/** The Baidu bind result, delivered to the receiver registered in the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class BaiduPushMessageReceiverTest {
 
