@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -68,7 +69,7 @@ public class TTSettingFragmentTest {
 	@Test
 	public void toggleAfterABindSendsTheBoundTokenAndStartsPushOrRevertsOnFailure() throws Exception {
 		TCApplication app = (TCApplication) RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("SETTING_INFO", 0).edit().putBoolean("SETTING_INFO_NOTICE_RECEIVABLE", false).commit();
+		app.getSharedPreferences("SETTING_INFO", Context.MODE_PRIVATE).edit().putBoolean("SETTING_INFO_NOTICE_RECEIVABLE", false).commit();
 		TTActivity.pushStarted = false;
 		DBBindActivity bind = Robolectric.buildActivity(DBBindActivity.class, new Intent().putExtra("BIND_TYPE", "SINA")).setup().get();
 		WebView web = (WebView) bind.findViewById(R.id.tc_bind_webview);
@@ -85,7 +86,7 @@ public class TTSettingFragmentTest {
 		TCTestApplication.waitFor(() -> TTActivity.pushStarted);
 		assertTrue(toggle.isChecked());
 		assertEquals(Boolean.TRUE, tt.privateNotices.get(token));
-		assertTrue(app.getSharedPreferences("SETTING_INFO", 0).getBoolean("SETTING_INFO_NOTICE_RECEIVABLE", false));
+		assertTrue(app.getSharedPreferences("SETTING_INFO", Context.MODE_PRIVATE).getBoolean("SETTING_INFO_NOTICE_RECEIVABLE", false));
 
 		// no app token: the server refuses and the switch goes back
 		app.setTCToken(null);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -33,7 +34,7 @@ public class BaiduPushMessageReceiverTest {
 	public void bindSavesDeviceTokenAndRegistersIt() throws Exception {
 		try (StubServer stub = StubServer.start()) {
 			Application app = RuntimeEnvironment.getApplication();
-			SharedPreferences sp = app.getSharedPreferences("TC_OAUTH_TOKEN", 0);
+			SharedPreferences sp = app.getSharedPreferences("TC_OAUTH_TOKEN", Context.MODE_PRIVATE);
 			TTActivity.pushStarted = false;
 
 			app.sendBroadcast(bind(30607));
