@@ -187,9 +187,9 @@ public class TTGuideAreaActivity extends TTActivity implements View.OnClickListe
             }
 
             @Override
-            protected void onEventCategory(int paramInt)
+            protected void onEventCategory(int index)
             {
-                TCTrackAgent.onEvent("ProvinceCategory", "position", String.valueOf(paramInt));
+                TCTrackAgent.onEvent("ProvinceCategory", "position", String.valueOf(index));
             }             
         });
 
@@ -390,20 +390,20 @@ public class TTGuideAreaActivity extends TTActivity implements View.OnClickListe
                 }
                 
                 @Override
-                public void onReceiveLocation(BDLocation arg0)
+                public void onReceiveLocation(BDLocation location)
                 {
                     // Fixes that arrive while another tab is active, or that are null, are ignored
                     // and locating keeps running.
                     if (currentIndex == 2)
                     {
-                        if (arg0 != null)
+                        if (location != null)
                         {
                             getData2Sort();
                             for (TTGuide ttg : dataGuides)
                             {
                                 // Distances are recomputed on the freshly filtered list, so a
                                 // changed filter is picked up on every fix.
-                                ttg.distance = TCUtil.getDistance(arg0.getLatitude(), arg0.getLongitude(), ttg.la, ttg.lo);
+                                ttg.distance = TCUtil.getDistance(location.getLatitude(), location.getLongitude(), ttg.la, ttg.lo);
                             }
                             Collections.sort(dataGuides,new Comparator<TTGuide>()
                             {
@@ -482,7 +482,7 @@ public class TTGuideAreaActivity extends TTActivity implements View.OnClickListe
     {
         ((TextView) findViewById(R.id.tt_guide_area_title)).setText(getIntent().getStringExtra(INTENT_AREA_NAME));
         setLeftJustBack();
-        setRightAction(R.drawable.tc_action_bar_search, -7, new View.OnClickListener()
+        setRightAction(R.drawable.tc_action_bar_search, TC_NO_RES_ID, new View.OnClickListener()
         {
             
             @Override
@@ -492,7 +492,7 @@ public class TTGuideAreaActivity extends TTActivity implements View.OnClickListe
                 intent.putExtra(TTGuideAreaActivity.INTENT_AREA_ID, areaId);
                 startActivity(intent);
             }
-        }, -7, -7, null);
+        }, TC_NO_RES_ID, TC_NO_RES_ID, null);
     }
     
     private void getData2Sort()
