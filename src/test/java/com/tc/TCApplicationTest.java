@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17, on the program's application: server time, token store, ticker notifications. */
+/** The program's application: server time, token store, ticker notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class TCApplicationTest {
 

@@ -34,7 +34,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** Job 14 and the Sina share: the program's DQBindActivity on TCBindActivity, TCSinaWeibo and the stub's Weibo. */
+/** The Sina bind and share: the program's DQBindActivity on TCBindActivity, TCSinaWeibo and the stub's Weibo. */
 @RunWith(RobolectricTestRunner.class)
 public class TCBindActivityTest {
 
