@@ -74,8 +74,8 @@ public class TCFragment extends Fragment {
 			btn.setBackgroundResource(backgroundResId);
 		}
 		
-		int divider = getHostActivty().dp2px(8);
-		btn.setPadding(divider, divider, divider, divider);
+		int padding = getHostActivty().dp2px(8);
+		btn.setPadding(padding, padding, padding, padding);
 	}
 	
 	protected void setLeftAction(int leftImgResId, View.OnClickListener leftOnClickListener, int leftFuncImgResId, int leftFuncBgResId, View.OnClickListener leftFuncOnClickListener) {
