@@ -122,9 +122,9 @@ public class TCImageView extends ImageView {
 	}
 	
 	public void setBackgroundURL (String backgroundUrl, final TCStatusListener onImageLoadedListener) {
-		String oldImageUrl = this.backgroundUrl;
-		if (oldImageUrl != null) {
-			httpClient.cancalRequestByUrl(oldImageUrl);	
+		String oldBackgroundUrl = this.backgroundUrl;
+		if (oldBackgroundUrl != null) {
+			httpClient.cancalRequestByUrl(oldBackgroundUrl);	
 		}		
 		this.backgroundUrl = backgroundUrl;
 		
@@ -199,12 +199,12 @@ public class TCImageView extends ImageView {
 	
     @Override
     protected void onDraw(Canvas canvas) {
-        Drawable maiDrawable = getDrawable();
+        Drawable drawable = getDrawable();
         // Rounding applies only to bitmap drawables with a positive radius. Anything else draws
         // normally.
-        if (maiDrawable instanceof BitmapDrawable && mCornerRadius > 0.0f) {
-            Paint paint = ((BitmapDrawable) maiDrawable).getPaint();
-            Rect bitmapBounds = maiDrawable.getBounds();
+        if (drawable instanceof BitmapDrawable && mCornerRadius > 0.0f) {
+            Paint paint = ((BitmapDrawable) drawable).getPaint();
+            Rect bitmapBounds = drawable.getBounds();
             rectF.set(bitmapBounds);
             Matrix m = getImageMatrix();
             // The bounds are mapped through the image matrix and moved by the padding, as
