@@ -47,10 +47,10 @@ public class TCHttpCache {
 	}
 
 	/**
-	 * Writes the stream off the main thread, then tells l (which may be null) on the main thread.
-	 * Nothing is told when the write fails.
+	 * Writes the stream off the main thread, then tells the listener (which may be null) on the main
+	 * thread. Nothing is told when the write fails.
 	 */
-	public void set(final String key, final InputStream in, final TCHttpCacheSavedListener l) {
+	public void set(final String key, final InputStream in, final TCHttpCacheSavedListener listener) {
 		final File file = file(key);
 		if (file == null) {
 			return;
@@ -60,11 +60,11 @@ public class TCHttpCache {
 			public void run() {
 				// Written beside the target and renamed, so get() never sees half a file.
 				File part = new File(file.getPath() + ".part" + Thread.currentThread().getId());
-				if (TCUtil.inputStream2File(in, part.getPath()) && part.renameTo(file) && l != null) {
+				if (TCUtil.inputStream2File(in, part.getPath()) && part.renameTo(file) && listener != null) {
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							l.cacheSaved(key);
+							listener.cacheSaved(key);
 						}
 					});
 				}
