@@ -68,9 +68,8 @@ public class TCImageView extends ImageView {
 		
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TCImageView, defStyle, 0 );
 		if (array != null) {
-			// Indices 0 and 1 follow the attribute order declared in R.styleable.TCImageView.
-			mCornerRadius = array.getDimension(0, 0.0f);
-			cropToView = array.getBoolean(1, false);
+			mCornerRadius = array.getDimension(R.styleable.TCImageView_cornerRadius, 0.0f);
+			cropToView = array.getBoolean(R.styleable.TCImageView_cropToView, false);
 			array.recycle();
 		}
 	}

@@ -35,7 +35,7 @@ public class TCScrollView extends ScrollView{
 		
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TCScrollView, defStyle, 0 );
 		if (array != null) {
-			enableTCScroll = array.getBoolean(0, false);
+			enableTCScroll = array.getBoolean(R.styleable.TCScrollView_enableTCScroll, false);
 			if (enableTCScroll)  {
 				setTCScrollEnable ();
 			}
