@@ -38,10 +38,10 @@ public class TCApplicationTest {
 		try (StubServer stub = StubServer.start()) {
 			stub.clockOffsetSeconds = 3600;
 			app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-			TCTestApplication.waitFor(offsetIs(3600));
+			TCTestUtil.waitFor(offsetIs(3600));
 		}
 		app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
-		TCTestApplication.waitFor(offsetIs(0));
+		TCTestUtil.waitFor(offsetIs(0));
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package com.tc.view;
 
-import static com.tc.TCTestApplication.waitFor;
+import static com.tc.TCTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 package com.tc.db.main;
 
-import static com.tc.TCTestApplication.waitFor;
+import static com.tc.TCTestUtil.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

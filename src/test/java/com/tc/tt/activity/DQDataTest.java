@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.tc.TCStatusListener;
-import com.tc.TCTestApplication;
+import com.tc.TCTestUtil;
 import com.tc.TCUtil;
 import com.tc.stub.DqRoutes;
 import com.tc.stub.StubServer;
@@ -79,12 +79,12 @@ public class DQDataTest {
 			login();
 			server.favoritesOf(UID).add("10002");
 			data.updateFav();
-			TCTestApplication.waitFor(() -> ids(data.getFavList()).equals(Arrays.asList("10002")));
+			TCTestUtil.waitFor(() -> ids(data.getFavList()).equals(Arrays.asList("10002")));
 
 			data.addInFavList(data.new DQProduct("10003", null, null));
-			TCTestApplication.waitFor(() -> server.favoritesOf(UID).contains("10003"));
+			TCTestUtil.waitFor(() -> server.favoritesOf(UID).contains("10003"));
 			data.removeInFavList(data.new DQProduct("10002", null, null));
-			TCTestApplication.waitFor(() -> !server.favoritesOf(UID).contains("10002"));
+			TCTestUtil.waitFor(() -> !server.favoritesOf(UID).contains("10002"));
 			assertEquals(2, stub.requestsTo("/duoqu/v4.0/favorites").size());
 			assertEquals(Arrays.asList("10003"), ids(data.getFavList()));
 		}
@@ -107,7 +107,7 @@ public class DQDataTest {
 			login();
 			status[0] = null;
 			data.getCouponInfo(listener);
-			TCTestApplication.waitFor(() -> status[0] != null);
+			TCTestUtil.waitFor(() -> status[0] != null);
 			assertTrue(status[0]);
 			assertFalse(data.hasNewCoupon());
 			assertEquals(3, data.getCouponCount());
@@ -128,7 +128,7 @@ public class DQDataTest {
 				Thread.sleep(20);
 			}
 			assertEquals(5000, filter.getmBudget());
-			TCTestApplication.waitFor(() -> filter.getmBudget() == 20000);
+			TCTestUtil.waitFor(() -> filter.getmBudget() == 20000);
 		}
 	}
 

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.tc.TCTestApplication;
+import com.tc.TCTestUtil;
 import com.tc.stub.StubServer;
 import com.tc.tt.activity.activity.DQFilterActivity;
 import com.tc.tt.activity.activity.DQWebViewActivity;
@@ -128,14 +128,14 @@ public class FilterActivityTest {
 		try (StubServer stub = StubServer.start()) {
 			box.setText("99999");
 			screen.findViewById(R.id.filter_ok).performClick();
-			TCTestApplication.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			TCTestUtil.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			assertEquals("您输入的编号不正确，请重新输入", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			assertFalse(screen.isFinishing());
 
 			box.setText(" 10002 ");
 			box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 			final Intent[] page = new Intent[1];
-			TCTestApplication.waitFor(() -> (page[0] = shadowOf(screen).getNextStartedActivity()) != null);
+			TCTestUtil.waitFor(() -> (page[0] = shadowOf(screen).getNextStartedActivity()) != null);
 			assertEquals(DQWebViewActivity.class.getName(), page[0].getComponent().getClassName());
 			assertEquals("http://b2b.example/duoqu/v4.0/productdetail?id=10002", page[0].getStringExtra("WEBVIEW_URL"));
 			assertTrue(screen.isFinishing());

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.tc.TCTestApplication;
+import com.tc.TCTestUtil;
 import com.tc.stub.StubServer;
 
 import org.json.JSONArray;
@@ -82,7 +82,7 @@ public class TTGuideAreaActivityTest {
 		assertEquals("共4个景点", text(R.id.tt_guide_area_count));
 		assertEquals("宏村,黄山,九华山,祗园寺", names(true));
 
-		TCTestApplication.waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("recommendations"));
+		TCTestUtil.waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("recommendations"));
 		assertEquals("黄山三日游", rendered(false).getJSONArray("recommendations").getJSONObject(0).getString("title"));
 		// a later load on the hot tab draws the list only: recommendations are not drawn again
 		assertEquals("宏村,黄山,九华山,祗园寺", names(true));

@@ -14,7 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.alipay.sdk.app.PayTask;
-import com.tc.TCTestApplication;
+import com.tc.TCTestUtil;
 import com.tc.tt.activity.activity.DQWebViewActivity;
 import com.tc.tt.activity.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -165,7 +165,7 @@ public class WebBridgeTest {
 		String before = payState();
 		PayTask.setNextResult(result);
 		act("{'action':'alipay_mobile','data':'out_trade_no=A1&total_fee=0.01'}");
-		TCTestApplication.waitFor(() -> !before.equals(payState()));
+		TCTestUtil.waitFor(() -> !before.equals(payState()));
 		return payState();
 	}
 

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 
 import com.tc.TCApplication;
 import com.tc.TCFragmentActivity;
-import com.tc.TCTestApplication;
+import com.tc.TCTestUtil;
 import com.tc.db.activity.DBBindActivity;
 import com.tc.sns.TCBindActivityTest;
 import com.tc.stub.StubServer;
@@ -83,7 +83,7 @@ public class TTSettingFragmentTest {
 		// the screen is left before the reply: the push still follows the switch
 		host.getFragmentManager().beginTransaction().remove(host.getFragmentManager().findFragmentById(android.R.id.content)).commitNow();
 		final TtRoutes tt = stub.routeSet(TtRoutes.class);
-		TCTestApplication.waitFor(() -> TTActivity.pushStarted);
+		TCTestUtil.waitFor(() -> TTActivity.pushStarted);
 		assertTrue(toggle.isChecked());
 		assertEquals(Boolean.TRUE, tt.privateNotices.get(token));
 		assertTrue(app.getSharedPreferences("SETTING_INFO", Context.MODE_PRIVATE).getBoolean("SETTING_INFO_NOTICE_RECEIVABLE", false));
@@ -94,7 +94,7 @@ public class TTSettingFragmentTest {
 		final TCToggleButton again = (TCToggleButton) host.findViewById(R.id.tt_fragment_setting_notice_comment);
 		again.performClick();
 		assertFalse(again.isChecked());
-		TCTestApplication.waitFor(() -> again.isChecked());
+		TCTestUtil.waitFor(() -> again.isChecked());
 		assertEquals(2, stub.requestsTo("/apns/receivePrivate").size());
 	}
 }

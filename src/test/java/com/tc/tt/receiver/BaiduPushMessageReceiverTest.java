@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.tc.TCTestApplication;
+import com.tc.TCTestUtil;
 import com.tc.stub.StubServer;
 import com.tc.stub.TtRoutes;
 import com.tc.tt.TTActivity;
@@ -47,7 +47,7 @@ public class BaiduPushMessageReceiverTest {
 			assertEquals("77", sp.getString("appid", null));
 			assertEquals("123-456", sp.getString("device_token", null));
 			final TtRoutes tt = stub.routeSet(TtRoutes.class);
-			TCTestApplication.waitFor(() -> TTActivity.pushStarted && tt.deviceTokens.containsKey("123-456"));
+			TCTestUtil.waitFor(() -> TTActivity.pushStarted && tt.deviceTokens.containsKey("123-456"));
 		}
 	}
 }

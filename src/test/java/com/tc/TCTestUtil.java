@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
 /**
  * The tests' wait for background work.
  */
-public class TCTestApplication {
+public class TCTestUtil {
 
 	/** Runs the main looper until the condition holds (background work and the stub server run meanwhile). */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
