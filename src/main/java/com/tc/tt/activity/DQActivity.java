@@ -43,7 +43,7 @@ public class DQActivity extends TCActivity {
 						dqMainActivity = (DQMainActivity) DQActivity.this;
 						dqMainActivity.onClick(dqMainActivity.main_tab_btns[3]);
 						startActivity(new Intent(dqApplication, DQWebViewActivity.class).putExtra(
-								"INTENT_KEY_DQWEB_TYPE", DQWebViewActivity.INTENT_KEY_DQWEB_TYPE_ORDER));
+								DQWebViewActivity.INTENT_KEY_DQWEB_TYPE, DQWebViewActivity.INTENT_KEY_DQWEB_TYPE_ORDER));
 					} else {
 						DQActivity.this.finish();
 					}

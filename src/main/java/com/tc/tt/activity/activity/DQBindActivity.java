@@ -53,7 +53,7 @@ public class DQBindActivity extends TCBindActivity {
 		@Override
 		public void onReceive(Context mContext, Intent mIntent) {
 			// A missing event key reads as 0, which matches no case and is ignored.
-			switch (mIntent.getIntExtra("BROAD_CAST_EVENT_KEY", 0)) {
+			switch (mIntent.getIntExtra(DQApplication.BROAD_CAST_EVENT_KEY, 0)) {
 			// login success event
 			case DQApplication.BROAD_CAST_EVENT_ON_GOTO_LOGIN_FINISH:
 				// Finishes with RESULT_OK; onDestroy unregisters the receiver.

@@ -125,7 +125,7 @@ public class DQLoginActivity extends DQActivity{
 			public void onClick(View v) {
 				if(login_code_et.getEditableText().toString().equals(vcode)){
 					DQUserInfo.loginByPhone(tcApplication, login_phone_et.getEditableText().toString());
-					sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER).putExtra("BROAD_CAST_EVENT_KEY", DQApplication.BROAD_CAST_EVENT_ON_GOTO_LOGIN_FINISH));
+					sendBroadcast(new Intent(DQApplication.BROAD_CAST_FILTER).putExtra(DQApplication.BROAD_CAST_EVENT_KEY, DQApplication.BROAD_CAST_EVENT_ON_GOTO_LOGIN_FINISH));
 				}else{
 					if(TCUtil.isPhoneNumberAvailable(login_phone_et.getEditableText().toString())){
 						Toast.makeText(tcApplication, "验证码不正确，请重试", Toast.LENGTH_SHORT).show();
