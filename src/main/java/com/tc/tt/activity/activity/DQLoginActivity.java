@@ -192,7 +192,7 @@ public class DQLoginActivity extends DQActivity{
 				sendEmptyMessageDelayed(0, 1000);
 			}else{
 				removeMessages(0);
-				login_phone_et.setEnabled(true);;
+				login_phone_et.setEnabled(true);
 				login_request_code.setEnabled(true);
 				login_request_code.setTextColor(getResources().getColor(R.color.dq_red));
 				login_request_code.setText("获取验证码");

@@ -208,7 +208,7 @@ public class DQMainActivity extends DQActivity implements View.OnClickListener{
 			overridePendingTransition(R.anim.tc_activity_downup_open_enter, R.anim.tc_activity_downup_open_exit);
 		}else{
 			for(View iterable_element : main_tab_btns){
-				iterable_element.setSelected(false);;
+				iterable_element.setSelected(false);
 			}
 			main_tab_btns[index].setSelected(true);
 			if(!isFromViewPager){
