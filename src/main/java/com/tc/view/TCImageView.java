@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -217,7 +218,7 @@ public class TCImageView extends ImageView {
               Canvas.CLIP_TO_LAYER_SAVE_FLAG);
             paint.setAntiAlias(true);
             canvas.drawARGB(0,0,0,0);
-            paint.setColor(0xff000000);
+            paint.setColor(Color.BLACK);
             // The opaque rounded rect is the mask. SRC_IN then keeps image pixels only inside it.
             canvas.drawRoundRect(rectF, mCornerRadius, mCornerRadius, paint);
             Xfermode oldMode = paint.getXfermode();

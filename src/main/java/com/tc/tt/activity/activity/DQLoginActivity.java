@@ -1,6 +1,7 @@
 package com.tc.tt.activity.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,7 +41,7 @@ public class DQLoginActivity extends DQActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-		getTCActionBar().tc_action_bar.setBackgroundColor(0xFFFFFFFF);
+		getTCActionBar().tc_action_bar.setBackgroundColor(Color.WHITE);
 		getTCActionBar().tc_action_bar_title.setTextColor(getResources().getColor(R.color.dq_red));
 		
 		login_phone_et = (EditText) findViewById(R.id.login_phone_et);
