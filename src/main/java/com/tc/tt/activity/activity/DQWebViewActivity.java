@@ -153,14 +153,14 @@ public class DQWebViewActivity extends DQActivity {
 			}
 			
 			@Override
-			public void disableBack(boolean isDisableBack) {
-				DQWebViewActivity.this.isDisableBack = !isDisableBack;
-				getTCActionBar().tc_action_bar_left_btn.setVisibility(isDisableBack?View.VISIBLE:View.GONE);
+			public void disableBack(boolean isBackEnabled) {
+				DQWebViewActivity.this.isDisableBack = !isBackEnabled;
+				getTCActionBar().tc_action_bar_left_btn.setVisibility(isBackEnabled?View.VISIBLE:View.GONE);
 			}
 			
 			@Override
-			public void disableFav(boolean isDisableFav) {
-				if (isDisableFav) {
+			public void disableFav(boolean isFavShown) {
+				if (isFavShown) {
 					getTCActionBar().tc_action_bar_right_second_btn.setVisibility(View.VISIBLE);
 					getTCActionBar().tc_action_bar_right_btn.setVisibility(View.VISIBLE);
 				}else{

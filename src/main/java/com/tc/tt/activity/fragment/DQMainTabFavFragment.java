@@ -114,11 +114,11 @@ public class DQMainTabFavFragment extends TCFragment {
 			}
 
 			@Override
-			public void disableFav(boolean disable) {
+			public void disableFav(boolean isFavShown) {
 			}
 
 			@Override
-			public void disableBack(boolean disable) {
+			public void disableBack(boolean isBackEnabled) {
 			}
 		});
 		webviewFragment.setOnInitListener(new TCStatusListener() {

@@ -102,11 +102,11 @@ public class DQMainTabPKFragment extends TCFragment {
 			}
 			
 			@Override
-			public void disableFav(boolean disable) {
+			public void disableFav(boolean isFavShown) {
 			}
 			
 			@Override
-			public void disableBack(boolean disable) {
+			public void disableBack(boolean isBackEnabled) {
 			}
 		});
 		webviewFragment.setOnInitListener(new TCStatusListener() {

@@ -100,11 +100,11 @@ public class DQMainTabRecommendFragment extends TCFragment {
 			}
 
 			@Override
-			public void disableBack(boolean disable) {
+			public void disableBack(boolean isBackEnabled) {
 			}
 
 			@Override
-			public void disableFav(boolean disable) {
+			public void disableFav(boolean isFavShown) {
 			}
 		});
 		webviewFragment.setOnInitListener(new TCStatusListener() {

@@ -883,10 +883,10 @@ public class DQWebviewFragment extends TCWebViewFragment {
         void setTitle(String title);
 
         /** Back事件 */
-        void disableBack(boolean disableBack);
+        void disableBack(boolean isBackEnabled);
 
         /** 设置收藏按钮事件 */
-        void disableFav(boolean disableFav);
+        void disableFav(boolean isFavShown);
 
         /** 需要重新刷新收藏列表 */
         void onNeedRepostFav(boolean isFromSelf);
