@@ -457,7 +457,7 @@ public class DBMainMidFragment extends TCFragment implements OnClickListener,
 		} else if (id == R.id.db_main_location) {
 			// Tapping toggles tracking. The icon turns blue while updates run and grey when they
 			// stop.
-			isLocating = isLocating ? false : true;
+			isLocating = !isLocating;
 			if (isLocating) {
 				locationManager.requestLocationUpdates(
 						TCUtil.getBestProvider(locationManager), 0, 0,

@@ -576,7 +576,7 @@ public class TTGuideAreaActivity extends TTActivity implements View.OnClickListe
                 {
                     // A second tap on the price tab flips the direction; arriving from another tab
                     // always starts ascending (true).
-                    priceUpOrDown = !priceUpOrDown ? true : false;
+                    priceUpOrDown = !priceUpOrDown;
                 }
                 else
                 {
